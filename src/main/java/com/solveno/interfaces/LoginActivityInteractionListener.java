@@ -1,0 +1,12 @@
+package com.solveno.interfaces;
+
+/**
+ * Callbacks the host activity gives to login screens; UI work arrives as a Runnable.
+ */
+public interface LoginActivityInteractionListener {
+	void onLoginFragmentInteraction(String tab);
+
+	void onLoginUpdateUI(Runnable runnable);
+
+	void showHideLoader(boolean show, boolean msgBox);
+}
