@@ -293,13 +293,13 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityInt
             isAppStart = true;
             // init must come before checkAlreadyLogin because it creates the DB tables that
             // retrieveKey reads.
-            init();
+            init(this);
             checkAlreadyLogin();
             getMSISDN();
         }
     }
 
-    private void init() {
+    static void init(Context context) {
         // Each label-to-code map has a reverse code-to-label map, and each pair must stay in sync.
         // Code "0" is the placeholder label shown before a choice is made.
         Variables.AGE_GROUP_LIST = new HashMap<>();
@@ -324,8 +324,8 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityInt
         Variables.GENDER_LIST2.put("1", "Male");
         Variables.GENDER_LIST2.put("2", "Female");
 
-        DB.createAllTables(this);
-        GeneralFunctions.getScreenSizeDP(this);
+        DB.createAllTables(context);
+        GeneralFunctions.getScreenSizeDP(context);
     }
 
     private void checkAlreadyLogin() {

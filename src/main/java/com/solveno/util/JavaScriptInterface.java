@@ -48,8 +48,6 @@ public class JavaScriptInterface {
     public void concentCallbackResult(String jsonresult) {
         Log.d(TAG,"concentCallbackResult : "+jsonresult);
 
-        mListener.onConcentFragmentInteraction("CONCENT_SUCCESS");
-
         try {
             JSONObject concent = new JSONObject(jsonresult);
             if(concent.has("code")){

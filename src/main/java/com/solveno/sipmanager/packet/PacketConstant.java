@@ -23,7 +23,7 @@ public class PacketConstant {
 	public static final String PACKET_KEY_MAX_FORWARDS = "Max-Forwards";
 	public static final String PACKET_KEY_FROM = "From";
 	public static final String PACKET_KEY_TO = "To";
-	public static final String PACKET_KEY_CALL_ID = "Call-Id";
+	public static final String PACKET_KEY_CALL_ID = "Call-ID";
 	public static final String PACKET_KEY_CSEQ = "CSeq";
 	public static final String PACKET_KEY_CONTACT = "Contact";
 	public static final String PACKET_KEY_USER_AGENT = "User-Agent";
@@ -58,7 +58,7 @@ public class PacketConstant {
 	public static final String PACKET_180_RINGING = "180 Ringing";
 	public static final String PACKET_603_DECLINED = "603 Declined";
 	public static final String PACKET_487_REQUEST_TERMINATE = "487 Request Terminated";
-	public static final String PACKET_480_TEMPORARY_UNAVAILABLE = "480 Temporarily not available";
+	public static final String PACKET_480_TEMPORARY_UNAVAILABLE = "480 Temporarily Unavailable";
 	public static final String PACKET_408_REQUEST_TIMEOUT = "408 Request Timeout";
 	public static final String PACKET_403_FORBIDDEN = "403 Forbidden";
 }

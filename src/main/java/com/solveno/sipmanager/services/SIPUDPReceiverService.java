@@ -245,7 +245,7 @@ public class SIPUDPReceiverService extends IntentService {
 												}
 											} else {
 												if (packet_name
-														.equals("480 Temporarily not available")) {
+														.equals("480 Temporarily Unavailable")) {
 													CallDialouge callDialouge = SIPSessionHandler.CALL_DIALOUGE_LIST
 															.get(packetParser.packet_call_id);
 													if (callDialouge != null) {

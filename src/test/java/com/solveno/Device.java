@@ -1,0 +1,191 @@
+package com.solveno;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+
+/**
+ * Android's part under Robolectric: it grants the app's permissions, builds each activity and
+ * service that the app starts (a live single-task activity gets the intent through onNewIntent),
+ * destroys what finishes or is stopped, and runs the main looper. The stand-in servers start with it.
+ */
+public class Device {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents for other apps (dialler, browser, pickers), in the order the app sent them. */
+    public final List<Intent> external = new ArrayList<>();
+    private int startId = 1;
+
+    public Device() {
+        StandIns.start();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> type) {
+        start(new Intent(app, type).setAction(Intent.ACTION_MAIN));
+        return activity(type);
+    }
+
+    /** The live activity of that class, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T activity(Class<T> type) {
+        ActivityController<? extends Activity> c = activities.get(type);
+        return c == null ? null : (T) c.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> c = services.get(type);
+        return c == null ? null : (T) c.get();
+    }
+
+    /** Delivers what the app started, as Android would, until nothing is left to do right now. */
+    public void pump() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                start(i);
+                busy = true;
+            }
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                startService(i);
+                busy = true;
+            }
+            while ((i = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = services.remove(type(i));
+                if (c != null) {
+                    c.destroy();
+                }
+                busy = true;
+            }
+            for (Class<?> type : new ArrayList<>(activities.keySet())) {
+                ActivityController<? extends Activity> c = activities.get(type);
+                if (c.get().isFinishing()) {
+                    activities.remove(type);
+                    c.pause().stop().destroy();
+                    busy = true;
+                }
+            }
+        }
+    }
+
+    /** Pumps until the condition holds; false after the timeout. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public void start(Intent intent) {
+        Class<?> type = type(intent);
+        if (type == null || !Activity.class.isAssignableFrom(type)) {
+            external.add(intent);
+            return;
+        }
+        ActivityController<? extends Activity> live = activities.get(type);
+        if (live != null) {
+            live.newIntent(intent);
+            live.resume();
+        } else {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> activityType = (Class<? extends Activity>) type;
+            activities.put(type, Robolectric.buildActivity(activityType, intent).setup());
+        }
+    }
+
+    private void startService(Intent intent) {
+        Class<?> type = type(intent);
+        if (type == null || !Service.class.isAssignableFrom(type)) {
+            return;
+        }
+        ServiceController<? extends Service> c = services.get(type);
+        if (c == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> serviceType = (Class<? extends Service>) type;
+            c = Robolectric.buildService(serviceType, intent).create();
+            services.put(type, c);
+        }
+        c.withIntent(intent).startCommand(0, startId++);
+    }
+
+    private Class<?> type(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The texts that a person sees on the activity's screen, top to bottom. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (s != null && s.length() > 0) {
+                texts.add(s.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+}
