@@ -13,11 +13,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solveno.addabaji.LoginActivity;
+import com.solveno.addabaji.MainActivity;
+import com.solveno.util.DB;
+import com.solveno.util.SimpleObject;
+import com.solveno.util.Variables;
+import com.solveno.util.WebServices;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,11 +53,42 @@ public class Device {
     public Device() {
         StandIns.start();
         try {
+            // the app's store keeps its helper in a static; each test has a new application
+            Field helper = DB.class.getDeclaredField("helper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A registered user made on the backend stand-in, with a number and name no other test uses. */
+    public static JSONObject newUser(String gender) {
+        long n = System.nanoTime() % 100000000L;
+        return StandIns.backend.addUser("88018" + String.format("%08d", n), "user" + n, gender, "1995-05-17", "pass" + n);
+    }
+
+    /**
+     * Logs the user in as the app does (WebServices.checkLogin, then LOGIN_SUCCESS saves the
+     * session) and starts the app, which resumes that session into MainActivity.
+     */
+    public MainActivity signIn(JSONObject user) throws JSONException {
+        DB.createAllTables(app);
+        if (!"LOGIN_SUCCESS".equals(new WebServices().checkLogin(user.getString("msisdn")))) {
+            throw new IllegalStateException("log-in refused for " + user);
+        }
+        DB.insertOrUpdate(app, DB.Table.Common, new SimpleObject("DB_USER_INFO_KEY", Variables.USER_INFO_JSON.toString()));
+        launch(LoginActivity.class);
+        if (!waitFor(() -> activity(MainActivity.class) != null, 15000)) {
+            throw new IllegalStateException("MainActivity did not open");
+        }
+        return activity(MainActivity.class);
     }
 
     public <T extends Activity> T launch(Class<T> type) {
