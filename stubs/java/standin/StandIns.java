@@ -7,9 +7,10 @@ import java.io.UncheckedIOException;
 public final class StandIns {
 
     public static final String HOST = "127.0.0.1";
-    public static final int BACKEND_PORT = 18080;
-    public static final int SIP_PORT = 15060;
-    public static final int IM_PORT = 13000;
+    /** The ports, which settings can move; Variables.SERVER_URL (addabaji.server) must name the backend's. */
+    public static final int BACKEND_PORT = Integer.getInteger("addabaji.backend.port", 18080);
+    public static final int SIP_PORT = Integer.getInteger("addabaji.sip.port", 15060);
+    public static final int IM_PORT = Integer.getInteger("addabaji.im.port", 13000);
 
     public static BackendServer backend;
     public static SipServer sip;

@@ -85,8 +85,12 @@ public class Device {
         }
         DB.insertOrUpdate(app, DB.Table.Common, new SimpleObject("DB_USER_INFO_KEY", Variables.USER_INFO_JSON.toString()));
         launch(LoginActivity.class);
-        if (!waitFor(() -> activity(MainActivity.class) != null, 15000)) {
-            throw new IllegalStateException("MainActivity did not open");
+        String userid = user.getString("userid");
+        // the IM server greets a user who joins with the online list, which opens that page
+        if (!waitFor(() -> activity(MainActivity.class) != null && StandIns.im.onlineUsers().contains(userid)
+                && activity(MainActivity.class).getSupportFragmentManager()
+                .findFragmentByTag("OnlineCurrentFragment") != null, 20000)) {
+            throw new IllegalStateException("MainActivity did not open, or the user did not join the IM server");
         }
         return activity(MainActivity.class);
     }
