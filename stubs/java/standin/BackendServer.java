@@ -177,6 +177,15 @@ public class BackendServer {
         return smsPasswords.get(msisdn(msisdn));
     }
 
+    /** The feedback messages this user sent, oldest first. */
+    public synchronized List<String> feedbackOf(String userid) {
+        List<String> messages = new ArrayList<>();
+        for (JSONObject f : feedback)
+            if (f.optString("userid").equals(userid))
+                messages.add(f.optString("message"));
+        return messages;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private static final class Body {

@@ -110,7 +110,8 @@ public class SipServer {
             relayResponse(m, from);
         } else if (m.method.equals("REGISTER")) {
             register(m, from);
-        } else if (m.method.equals("INVITE") && !calls.containsKey(m.callId)) {
+        } else if (m.method.equals("INVITE") && (!calls.containsKey(m.callId) || calls.get(m.callId).ended)) {
+            // a new call: the client's Call-ID changes only once a second, so it can repeat an ended call's
             invite(m, from);
         } else {
             inDialog(m, from);

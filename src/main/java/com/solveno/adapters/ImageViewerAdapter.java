@@ -162,6 +162,9 @@ public class ImageViewerAdapter extends PagerAdapter {
                                                             IndependentBgService.startIndependentAction(mContext, runnable_again);
                                                         }
                                                     }, 2000);
+                                                } else {
+                                                    // the list is reloaded only once the photo is gone
+                                                    ProfileViewFragment.deleteImageUIchange(position);
                                                 }
 
                                             } catch (JSONException e) {
@@ -174,9 +177,6 @@ public class ImageViewerAdapter extends PagerAdapter {
                                     if (mListener != null)
                                         mListener.showHideLoader(false, false);
 
-                                    // The page is removed by its position right away, before the
-                                    // server confirms.
-                                    ProfileViewFragment.deleteImageUIchange(position);
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).show();

@@ -127,6 +127,7 @@ public class ChangePasswordFragment extends Fragment {
                             };
                             if(mListener!=null){
                                 mListener.onActivityUpdateUI(r);
+                                mListener.showHideLoader(false,false);
                             }
                         }
                     }else{
@@ -138,6 +139,7 @@ public class ChangePasswordFragment extends Fragment {
                         };
                         if(mListener!=null){
                             mListener.onActivityUpdateUI(r);
+                            mListener.showHideLoader(false,false);
                         }
                     }
                 } catch (JSONException e) {

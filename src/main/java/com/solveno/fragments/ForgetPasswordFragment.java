@@ -18,10 +18,13 @@ import com.solveno.addabaji.R;
 import com.solveno.interfaces.LoginActivityInteractionListener;
 import com.solveno.util.BackgroundTasks;
 import com.solveno.util.Log;
+import com.solveno.util.Variables;
 import com.solveno.util.WebServices;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
 
 /**
  * Password reset in two steps: enter a mobile number, confirm it, then ask the server to send a
@@ -176,6 +179,10 @@ public class ForgetPasswordFragment extends Fragment {
                         };
                         mListener.onLoginUpdateUI(runnable);
 
+                        // The log-in that follows checks this number.
+                        try {
+                            Variables.USER_INFO_JSON.put("msisdn", mobileno);
+                        } catch (JSONException e) {	e.printStackTrace();	}
                         // Asks the host to switch to the login screen after the toast has been
                         // queued.
                         mListener.onLoginFragmentInteraction("SIGNUP_LOGIN");

@@ -181,7 +181,7 @@ public class SearchFragment extends Fragment {
         for (int i = 0; i < data.length(); i++) {
             try {
                 JSONObject jsonObject = data.getJSONObject(i);
-                locationStr = locationStr + jsonObject.getString("district") + "|" + jsonObject.getString("postoffice");
+                locationStr = locationStr + jsonObject.getString("district") + "|" + jsonObject.getString("postoffice") + "|";
             } catch (JSONException e) {
                 e.printStackTrace();
             }

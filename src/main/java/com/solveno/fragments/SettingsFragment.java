@@ -107,8 +107,8 @@ public class SettingsFragment extends Fragment {
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, hoursEnd);
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 settings_dnd_end.setAdapter(dataAdapter);
-                // The end listener adds dndstart to its own position, so this has to follow every
-                // start change.
+                // dndend is a position in the end list, so the window keeps its length when the
+                // start changes.
                 dndstart = position;
                 settings_dnd_end.setSelection(dndend);
             }
@@ -122,13 +122,7 @@ public class SettingsFragment extends Fragment {
         settings_dnd_end.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Turns the relative end position back into an hour of day. Example: start 22 ("10
-                // pm") with end position 4 gives 26, wrapped to 2 ("2 am"). The largest sum, 23 +
-                // 12 = 35, wraps to 11.
-                int pos = (dndstart + position);
-                if (pos > 23)
-                    pos = pos - 24;
-                dndend = pos;
+                dndend = position;
             }
 
             @Override
@@ -197,7 +191,8 @@ public class SettingsFragment extends Fragment {
             }
 
             dndstart = usersettings.getInt("USER_SETTINGS_DND_START");
-            dndend = usersettings.getInt("USER_SETTINGS_DND_END") - 1;
+            // The stored end is an hour of day; the end list starts at the start hour.
+            dndend = (usersettings.getInt("USER_SETTINGS_DND_END") - dndstart + 24) % 24;
             // Selecting the start triggers its listener, which rebuilds the end adapter.
             settings_dnd_start.setSelection(dndstart);
             settings_dnd_end.setSelection(dndend);
@@ -221,7 +216,8 @@ public class SettingsFragment extends Fragment {
                     usersettings.put("USER_SETTINGS_NEARBY_DISTANCE", settings_distance_to.getText().toString());
                     usersettings.put("USER_SETTINGS_GENDER", gender);
                     usersettings.put("USER_SETTINGS_DND_START", dndstart);
-                    usersettings.put("USER_SETTINGS_DND_END", dndend);
+                    // Example: start 22 ("10 pm") with end position 4 gives 26, wrapped to 2 ("2 am").
+                    usersettings.put("USER_SETTINGS_DND_END", (dndstart + dndend) % 24);
                     DB.insertOrUpdate(context, DB.Table.Settings, new SimpleObject("DB_KEY_USER_SETTINGS", usersettings.toString()));
                 } catch (JSONException e) {
                     e.printStackTrace();

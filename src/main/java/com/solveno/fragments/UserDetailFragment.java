@@ -310,9 +310,6 @@ public class UserDetailFragment extends Fragment {
                     Log.d(TAG, "BLOCKED_LIST : " + Variables.BLOCKED_LIST.toString());
 
 
-                    user_detail_profile_addfrnd.setEnabled(true);
-                    user_detail_profile_block.setEnabled(true);
-
                     // This user's "userid" is matched against the "user_id" field of each list
                     // entry.
                     boolean flagfriend = GeneralFunctions.isExist(item.getString("userid"), "user_id", Variables.FOLLOWING_LIST);
@@ -354,10 +351,16 @@ public class UserDetailFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Re-enabled after the try as well, so a JSON error while checking the lists does
-                // not leave both buttons disabled.
-                user_detail_profile_addfrnd.setEnabled(true);
-                user_detail_profile_block.setEnabled(true);
+                // Enabled after the try, so a JSON error while checking the lists does not leave
+                // both buttons disabled, and on the UI thread, after the updates above.
+                if (mListener != null) {
+                    mListener.onActivityUpdateUI(new Runnable() {
+                        public void run() {
+                            user_detail_profile_addfrnd.setEnabled(true);
+                            user_detail_profile_block.setEnabled(true);
+                        }
+                    });
+                }
                 }
             });
         } catch (JSONException e) {
