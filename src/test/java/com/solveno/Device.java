@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solveno.addabaji.LoginActivity;
 import com.solveno.addabaji.MainActivity;
+import com.solveno.boomtalk.BackgroundService;
 import com.solveno.util.DB;
 import com.solveno.util.SimpleObject;
 import com.solveno.util.Variables;
@@ -111,6 +112,12 @@ public class Device {
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> c = services.get(type);
         return c == null ? null : (T) c.get();
+    }
+
+    /** Ends the app's engine as the end of its process would: BackgroundService keeps its state in statics. */
+    public void stopEngine() {
+        app.stopService(new Intent(app, BackgroundService.class));
+        pump();
     }
 
     /** Delivers what the app started, as Android would, until nothing is left to do right now. */

@@ -84,8 +84,7 @@ public class MainActivityTest {
             d.waitFor(() -> busy.contentEquals(((TextView) call.findViewById(R.id.call_state)).getText()), 10000);
             call.finish();
         }
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     @Test

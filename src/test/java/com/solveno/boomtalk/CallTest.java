@@ -65,8 +65,7 @@ public class CallTest {
     public void stopEngine() {
         // the app's SIP engine is static: stop it as the end of the process would
         if (peer != null) peer.socket.close();
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     @Test
@@ -212,8 +211,7 @@ public class CallTest {
         signIn(false);
         String pin = me.getString("soft_pin_number");
         InetSocketAddress before = StandIns.sip.bindingOf(pin);
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
         ConnectivityManager cm = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -76,8 +76,7 @@ public class ChatTest {
             s.close();
         }
         // BackgroundService sets itself up once per process: stopped, the next sign-in sets it up again
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     @Test

@@ -52,8 +52,7 @@ public class NotificationTest {
     @After
     public void tearDown() {
         // BackgroundService sets itself up once per process: stopped, the next sign-in sets it up again
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,8 +39,7 @@ public class BillingTest {
     /** BackgroundService keeps its set-up flag in a static: stopping it lets the next test's sign-in set up again. */
     @After
     public void stopService() {
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     private void signIn(boolean paid) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.solveno.Device;
 import com.solveno.addabaji.MainActivity;
 import com.solveno.addabaji.R;
-import com.solveno.boomtalk.BackgroundService;
 import com.solveno.util.DB;
 import com.solveno.util.Variables;
 import com.solveno.util.WebServices;
@@ -49,8 +47,7 @@ public class FollowBlockTest {
 
     @After
     public void stop() {
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.solveno.Device;
 import com.solveno.addabaji.MainActivity;
 import com.solveno.addabaji.R;
-import com.solveno.boomtalk.BackgroundService;
 import com.solveno.util.DB;
 import com.solveno.util.Variables;
 import com.solveno.util.WebServices;
@@ -57,8 +55,7 @@ public class PeopleListsTest {
 
     @After
     public void stop() {
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     @Test

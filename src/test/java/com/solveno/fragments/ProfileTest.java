@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -49,8 +48,7 @@ public class ProfileTest {
     /** BackgroundService keeps its set-up flag in a static: stopping it lets the next test's sign-in set up again. */
     @After
     public void stopService() {
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     private Fragment shown() {

@@ -45,8 +45,7 @@ public class SettingsTest {
     /** BackgroundService keeps its set-up flag in a static: stopping it lets the next test's sign-in set up again. */
     @After
     public void stopService() {
-        d.app.stopService(new Intent(d.app, BackgroundService.class));
-        d.pump();
+        d.stopEngine();
     }
 
     private <T extends Fragment> T menu(int item, Class<T> screen) throws Exception {
