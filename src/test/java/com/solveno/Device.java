@@ -71,6 +71,7 @@ public class Device {
 
     /** A registered user made on the backend stand-in, with a number and name no other test uses. */
     public static JSONObject newUser(String gender) {
+        StandIns.start();
         long n = System.nanoTime() % 100000000L;
         return StandIns.backend.addUser("88018" + String.format("%08d", n), "user" + n, gender, "1995-05-17", "pass" + n);
     }
