@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.solveno.addabaji.LoginActivity;
 import com.solveno.addabaji.MainActivity;
 import com.solveno.boomtalk.BackgroundService;
+import com.solveno.sipmanager.SIPSessionHandler;
 import com.solveno.util.DB;
 import com.solveno.util.SimpleObject;
 import com.solveno.util.Variables;
@@ -47,9 +48,20 @@ public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Every intent that started or reached an activity, in order. */
+    private final List<Intent> started = new ArrayList<>();
     /** Intents for other apps (dialler, browser, pickers), in the order the app sent them. */
     public final List<Intent> external = new ArrayList<>();
     private int startId = 1;
+    /** An exception that no thread of the app caught: on Android the app dies of it; here the test fails. */
+    private static volatile Throwable crash;
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            crash = e;
+            e.printStackTrace();
+        });
+    }
 
     public Device() {
         StandIns.start();
@@ -102,6 +114,16 @@ public class Device {
         return activity(type);
     }
 
+    /** The first intent that started or reached that activity, or null. */
+    public Intent firstIntent(Class<? extends Activity> type) {
+        for (Intent i : started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
     /** The live activity of that class, or null. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T activity(Class<T> type) {
@@ -119,10 +141,17 @@ public class Device {
     public void stopEngine() {
         app.stopService(new Intent(app, BackgroundService.class));
         pump();
+        // the SIP socket and the thread that listens on it live in statics until the process ends
+        if (SIPSessionHandler.UDP_SOCKET != null) {
+            SIPSessionHandler.UDP_SOCKET.close();
+        }
     }
 
     /** Delivers what the app started, as Android would, until nothing is left to do right now. */
     public void pump() {
+        if (crash != null) {
+            throw new AssertionError("the app crashed", crash);
+        }
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -174,6 +203,7 @@ public class Device {
     }
 
     public void start(Intent intent) {
+        started.add(intent);
         Class<?> type = type(intent);
         if (type == null || !Activity.class.isAssignableFrom(type)) {
             external.add(intent);

@@ -20,6 +20,7 @@ import com.solveno.util.DB;
 import com.solveno.util.Variables;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,14 @@ import standin.StandIns;
 public class LoginActivityTest {
 
     private Device device;
+
+    @After
+    public void stopEngine() {
+        // a log-in starts the app's engine, whose statics outlive the test
+        if (device != null) {
+            device.stopEngine();
+        }
+    }
     private LoginActivity login;
 
     @Test
@@ -111,7 +120,8 @@ public class LoginActivityTest {
 
     private void assertHome(JSONObject user, String action) throws Exception {
         assertTrue(device.waitFor(() -> device.activity(MainActivity.class) != null, 15000));
-        assertEquals(action, device.activity(MainActivity.class).getIntent().getStringExtra("MAIN_ACTIVITY_ACTION"));
+        // the first intent: the IM server's greeting may have followed it
+        assertEquals(action, device.firstIntent(MainActivity.class).getStringExtra("MAIN_ACTIVITY_ACTION"));
         assertNull(device.activity(LoginActivity.class));
         assertEquals(user.getString("userid"), Variables.USER_INFO_JSON.getString("userid"));
     }

@@ -21,6 +21,7 @@ import com.solveno.util.JavaScriptInterface;
 import com.solveno.util.Variables;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,14 @@ import standin.StandIns;
 public class SignUpTest {
 
     private Device device;
+
+    @After
+    public void stopEngine() {
+        // a log-in starts the app's engine, whose statics outlive the test
+        if (device != null) {
+            device.stopEngine();
+        }
+    }
     private LoginActivity login;
     private final String msisdn = "88018" + String.format("%08d", System.nanoTime() % 100000000L);
 
@@ -101,7 +110,7 @@ public class SignUpTest {
         // the number is registered now, unsubscribed: the form's log-in link takes it home
         login.findViewById(R.id.signup_login).performClick();
         assertTrue(device.waitFor(() -> device.activity(MainActivity.class) != null, 15000));
-        assertEquals("MAIN_ACTIVITY_FROM_LOGIN", device.activity(MainActivity.class).getIntent().getStringExtra("MAIN_ACTIVITY_ACTION"));
+        assertEquals("MAIN_ACTIVITY_FROM_LOGIN", device.firstIntent(MainActivity.class).getStringExtra("MAIN_ACTIVITY_ACTION"));
         assertEquals(user.getString("userid"), Variables.USER_INFO_JSON.getString("userid"));
     }
 
