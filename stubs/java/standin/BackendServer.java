@@ -80,7 +80,7 @@ public class BackendServer {
     private int lastUserId, lastPhotoId, lastPostId, lastUpload;
     /** SIP_API carries no identity: without a userid/msisdn parameter it answers for the last user logged in. */
     private String sessionUserId;
-    private BiConsumer<String, String> followListener;
+    private BiConsumer<String, List<String>> followListener;
     private Runnable afterReply;
 
     public BackendServer(int port, String sipHost, int sipPort, String imUrl) {
@@ -147,8 +147,8 @@ public class BackendServer {
         return copy(bySoftPin(softPin));
     }
 
-    /** onFollow gets (followedUserId, followerUserId) after each new follow. */
-    public synchronized void setFollowListener(BiConsumer<String, String> onFollow) {
+    /** onFollow gets (followedUserId, their followers' userids, newest first) after each new follow. */
+    public synchronized void setFollowListener(BiConsumer<String, List<String>> onFollow) {
         followListener = onFollow;
     }
 
@@ -422,9 +422,14 @@ public class BackendServer {
                 if (target == null || follower == null || target == follower)
                     return json(new JSONObject().put("status", false));
                 final String t = target.getString("userid"), f = follower.getString("userid");
-                final BiConsumer<String, String> listener = followListener;
-                if (follows.add(t + "|" + f) && listener != null)
-                    afterReply = () -> listener.accept(t, f);
+                final BiConsumer<String, List<String>> listener = followListener;
+                if (follows.add(t + "|" + f) && listener != null) {
+                    final List<String> followers = new ArrayList<>();
+                    for (String row : follows)
+                        if (row.startsWith(t + "|"))
+                            followers.add(0, row.substring(t.length() + 1));
+                    afterReply = () -> listener.accept(t, followers);
+                }
                 return json(new JSONObject().put("status", true));
             }
             case "unfollow_user_api":

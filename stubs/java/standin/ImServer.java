@@ -75,12 +75,19 @@ public class ImServer {
         return new TreeSet<>(sockets.keySet());
     }
 
-    /** Tells followedUserId that followerUserId follows them now (held until they are online). */
-    public void followed(String followedUserId, String followerUserId) {
+    /**
+     * Tells followedUserId that the first of followerUserIds, their followers newest first,
+     * follows them now; the notice lists them all (held until they are online).
+     */
+    public void followed(String followedUserId, List<String> followerUserIds) {
+        String followerUserId = followerUserIds.get(0);
         JSONObject follower = userById.apply(followerUserId);
         String name = follower == null ? followerUserId : follower.optString("name", followerUserId);
         JSONArray info = new JSONArray();
-        if (follower != null) info.put(card(followerUserId, follower, null));
+        for (String id : followerUserIds) {
+            JSONObject user = userById.apply(id);
+            if (user != null) info.put(card(id, user, null));
+        }
         Map<String, Object> notice = notice("Follower Notification",
                 "<b>" + escape(name) + "</b> started following you.");
         notice.put("info", info.toString());

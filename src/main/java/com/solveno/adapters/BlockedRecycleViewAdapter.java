@@ -185,6 +185,8 @@ public class BlockedRecycleViewAdapter extends RecyclerView.Adapter<BlockedRecyc
                         }
                     });
                 }
+                // clear the cached home list so it gets reloaded
+                DB.insertOrUpdate(context, DB.Table.Common, new SimpleObject("DB_KEY_HOME_LIST", new JSONArray().toString()));
 
                 if (null != mListener) {
                     mListener.showHideLoader(false, false);

@@ -395,6 +395,20 @@ public class HomeFragment extends Fragment {
         return homeList;
     }
 
+    /**
+     * The states that BackgroundService keeps under DB_KEY_USERS_ON_OFF_STATUS, a JSON object
+     * mapping userid to a status string; empty when nothing is stored.
+     */
+    private JSONObject getStoredOnlineUsers() {
+        JSONObject onlineUsers = new JSONObject();
+        try {
+            onlineUsers = new JSONObject(DB.retrieveKey(context, DB.Table.Common, "DB_KEY_USERS_ON_OFF_STATUS"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return onlineUsers;
+    }
+
     private JSONArray modifyForOnlineUsers(JSONArray homeList, JSONObject onlineUsers){
         for(int i = 0; i < homeList.length(); i++){
             try {
@@ -460,7 +474,7 @@ public class HomeFragment extends Fragment {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        homeRecyclerViewAdapter.updateUsers(homeList);
+                        homeRecyclerViewAdapter.updateUsers(modifyForOnlineUsers(homeList, getStoredOnlineUsers()));
                         recyclerView.scrollToPosition(previousend + 1);
                         isLoading = false;
                         home_more_item_loader.hide();
@@ -645,10 +659,12 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the adapter from homeList and shows cached rows at once. The server is asked for
-     * rows only when the list is empty; otherwise the loader that onCreateView showed is hidden.
+     * Rebuilds the adapter from homeList, with the stored online states, and shows cached rows at
+     * once. The server is asked for rows only when the list is empty; otherwise the loader that
+     * onCreateView showed is hidden.
      */
     public void refresh(){
+        homeList = modifyForOnlineUsers(homeList, getStoredOnlineUsers());
         homeRecyclerViewAdapter = new CommonRecycleViewAdapter(homeList, mListener);
         recyclerView.setAdapter(homeRecyclerViewAdapter);
         recyclerView.setFocusable(false);

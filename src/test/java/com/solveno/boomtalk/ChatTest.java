@@ -212,18 +212,28 @@ public class ChatTest {
 
     @Test
     public void theHomeListShowsOthersComingGoingAwayAndLeaving() throws Exception {
+        JSONObject c = Device.newUser("2");
         JSONObject b = Device.newUser("2");
         JSONObject a = Device.newUser("1");
+        join(c, new CopyOnWriteArrayList<>());     // online before the sign-in
         MainActivity m = d.signIn(a);
+        assertEquals("app_user_online_circle", dot(m, homeRow(m, c)));
         int row = homeRow(m, b);
-        assertEquals("", dot(m, row));
+        assertEquals("app_user_offline_circle", dot(m, row));
         Socket peer = join(b, new CopyOnWriteArrayList<>());
         assertTrue(d.waitFor(() -> dot(m, row).equals("app_user_online_circle"), 10000));
         peer.emit("ping user", new JSONObject().put("username", b.getString("name"))
                 .put("userid", b.getString("userid")).put("onlineStatus", "away"));
         assertTrue(d.waitFor(() -> dot(m, row).equals("app_user_away_circle"), 10000));
+        // another page and Back: Home is built again from the stored list and states
+        shadowOf(m).clickMenuItem(R.id.main_menu_notification);
+        d.pump();
+        assertEquals("app_user_away_circle", dot(m, homeRow(m, b)));
         peer.close();
         assertTrue(d.waitFor(() -> dot(m, row).equals("app_user_offline_circle"), 10000));
+        shadowOf(m).clickMenuItem(R.id.main_menu_notification);
+        d.pump();
+        assertEquals("app_user_offline_circle", dot(m, homeRow(m, b)));
     }
 
     @Test

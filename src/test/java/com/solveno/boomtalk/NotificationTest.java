@@ -21,6 +21,7 @@ import com.solveno.fragments.FollowerFragment;
 import com.solveno.fragments.NotificationFragment;
 import com.solveno.fragments.ProfileEditFragment;
 import com.solveno.util.DB;
+import com.solveno.util.WebServices;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,8 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-
-import standin.StandIns;
+import java.util.List;
 
 /**
  * The notification list: notices that the IM server sends (an incomplete profile and a missing
@@ -57,6 +57,7 @@ public class NotificationTest {
 
     @Test
     public void aNewNotificationShowsInTheOpenListAndEachKindLeadsToItsPage() throws Exception {
+        JSONObject c = Device.newUser("1");
         JSONObject b = Device.newUser("2");
         JSONObject a = Device.newUser("1");
         MainActivity m = d.signIn(a);
@@ -66,25 +67,28 @@ public class NotificationTest {
         RecyclerView list = (RecyclerView) m.findViewById(R.id.notification_recycle_view);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        StandIns.im.followed(a.getString("userid"), b.getString("userid"));
+        follow(a, b);
         assertTrue(d.waitFor(() -> list.getAdapter().getItemCount() == 3, 10000));
         assertEquals(3, list.getChildCount());
-        View follower = expand(list, "Follower Notification");
-        assertTrue(Device.visibleTexts(m).contains(b.getString("name") + " started following you."));
+        follow(a, c);
+        assertTrue(d.waitFor(() -> list.getAdapter().getItemCount() == 4, 10000));
+        View follower = expand(m, "Follower Notification");
+        assertTrue(Device.visibleTexts(m).contains(c.getString("name") + " started following you."));
         follower.performClick();
         d.pump();
         assertTrue(shown(m) instanceof FollowerFragment);
-        assertTrue(Device.visibleTexts(m).contains(b.getString("name")));
+        List<String> followers = Device.visibleTexts(m);
+        assertTrue(followers.contains(b.getString("name")) && followers.contains(c.getString("name")));
 
         m.onBackPressed();
         d.pump();
-        expand(list, "ProfileEdit Notification").performClick();
+        expand(m, "ProfileEdit Notification").performClick();
         d.pump();
         assertTrue(shown(m) instanceof ProfileEditFragment);
 
         m.onBackPressed();
         d.pump();
-        expand(list, "VoiceUpdate Notification").performClick();
+        expand(m, "VoiceUpdate Notification").performClick();
         d.pump();
         Intent pick = d.external.get(d.external.size() - 1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -102,7 +106,7 @@ public class NotificationTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
         shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 
-        StandIns.im.followed(a.getString("userid"), b.getString("userid"));
+        follow(a, b);
         NotificationManager manager = (NotificationManager) d.app.getSystemService(Context.NOTIFICATION_SERVICE);
         String text = b.getString("name") + " started following you.";
         assertTrue(d.waitFor(() -> shadowOf(manager).getNotification(0) != null && text.equals(String.valueOf(
@@ -111,6 +115,12 @@ public class NotificationTest {
         d.pump();
         assertTrue(shown(m) instanceof NotificationFragment);
         assertTrue(Device.visibleTexts(m).contains(text));
+    }
+
+    /** The follower follows the user, as the follow button on the user's page does. */
+    private static void follow(JSONObject user, JSONObject follower) throws JSONException {
+        new WebServices().saveNewFollower(user.getString("userid"), user.getString("msisdn"),
+                follower.getString("userid"), follower.getString("msisdn"));
     }
 
     private JSONArray stored() {
@@ -125,12 +135,13 @@ public class NotificationTest {
         return m.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    /** Taps the row of that kind open; returns its expanded part, which leads on. */
-    private View expand(RecyclerView list, String type) throws JSONException {
+    /** Taps the newest row of that kind open; returns its expanded part, which leads on. */
+    private View expand(MainActivity m, String type) throws JSONException {
+        RecyclerView list = (RecyclerView) m.findViewById(R.id.notification_recycle_view);
         JSONArray all = stored();
-        int row = 0;
+        int row = all.length() - 1;
         while (!all.getJSONObject(row).getString("type").equals(type)) {
-            row++;
+            row--;
         }
         list.scrollToPosition(row);
         d.pump();

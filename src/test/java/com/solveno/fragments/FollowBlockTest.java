@@ -138,6 +138,7 @@ public class FollowBlockTest {
         JSONObject other = Device.newUser("2");
         new WebServices().saveNewBlocker(other.getString("userid"), other.getString("msisdn"), me.getString("userid"), me.getString("msisdn"));
         m = d.signIn(me);
+        assertTrue(d.waitFor(() -> DB.retrieveKey(d.app, DB.Table.Common, "DB_KEY_HOME_LIST").startsWith("[{"), 10000));
         menu(R.id.main_menu_blocked);
         assertTrue(shown() instanceof BlockedFragment);
         View[] row = new View[1];
@@ -147,6 +148,14 @@ public class FollowBlockTest {
         assertEquals(View.GONE, row[0].getVisibility());
         assertEquals(m.getString(R.string.successfully_unblocked), ShadowToast.getTextOfLatestToast());
         assertTrue(d.waitFor(() -> new WebServices().getBlockedList().length() == 0, 10000));
+
+        // back on Home, which is fetched again, they are listed
+        while (m.getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            m.onBackPressed();
+            d.pump();
+        }
+        assertTrue(d.waitFor(() -> homeCount() > 0, 10000));
+        assertTrue(homeNames().contains(other.getString("name")));
     }
 
     private Fragment shown() {

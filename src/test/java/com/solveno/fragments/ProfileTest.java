@@ -82,23 +82,33 @@ public class ProfileTest {
         Files.write(img.toPath(), new byte[]{1, 2, 3});
         // nothing on screen adds a photo (the grid's add view is never shown): the app's own upload call puts one there
         String path = new WebServices().uploadImageToServer(img.getPath());
+        new WebServices().uploadImageToServer(img.getPath());
         openProfileTab();
         RecyclerView grid = (RecyclerView) m.findViewById(R.id.profile_view_photo_recycleview);
-        assertTrue(d.waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(0) != null, 10000));
+        assertTrue(d.waitFor(() -> grid.getAdapter().getItemCount() == 3 && grid.findViewHolderForAdapterPosition(1) != null, 10000));
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profile_view_single_photo_frame).performClick();
         d.pump();
-        assertEquals(View.VISIBLE, m.findViewById(R.id.profile_view_image_viewer_popup).getVisibility());
+        View viewer = m.findViewById(R.id.profile_view_image_viewer_popup);
+        assertEquals(View.VISIBLE, viewer.getVisibility());
         ViewPager pager = (ViewPager) m.findViewById(R.id.profile_view_image_viewer);
         pager.getChildAt(0).findViewById(R.id.photo_viewer_pro_pic).performClick();
         assertTrue(d.waitFor(() -> path.equals(StandIns.backend.userById(u.optString("userid")).optString("image_name")), 10000));
         assertEquals(m.getString(R.string.prof_img_updated), ShadowToast.getTextOfLatestToast());
 
+        // the photo itself opens the viewer at it
+        m.findViewById(R.id.image_viewer_box_cross).performClick();
+        assertEquals(View.GONE, viewer.getVisibility());
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.profile_view_single_photo_img).performClick();
+        d.pump();
+        assertEquals(View.VISIBLE, viewer.getVisibility());
+        assertEquals(1, pager.getCurrentItem());
+
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profile_view_single_photo_frame).performClick();
         pager.getChildAt(0).findViewById(R.id.photo_viewer_delete).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(d.waitFor(() -> new WebServices().getImageList(u.optString("msisdn")).length() == 0, 10000));
-        assertTrue(d.waitFor(() -> grid.getAdapter().getItemCount() == 1, 10000));
+        assertTrue(d.waitFor(() -> new WebServices().getImageList(u.optString("msisdn")).length() == 1, 10000));
+        assertTrue(d.waitFor(() -> grid.getAdapter().getItemCount() == 2, 10000));
     }
 
     @Test
