@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -55,6 +60,8 @@ public class Device {
     private int startId = 1;
     /** An exception that no thread of the app caught: on Android the app dies of it; here the test fails. */
     private static volatile Throwable crash;
+    /** How long the app's threads may take to finish their work when the engine stops. */
+    private static final long ENDING_MILLIS = 30000;
 
     static {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
@@ -137,13 +144,75 @@ public class Device {
         return c == null ? null : (T) c.get();
     }
 
-    /** Ends the app's engine as the end of its process would: BackgroundService keeps its state in statics. */
+    /**
+     * Ends the app's engine as the end of its process would: BackgroundService keeps its state in
+     * statics. Nothing of this app may run on into the next test, for a startService from any
+     * context reaches the application that is current then: the engine's threads end, and the
+     * app's services finish what they have queued, and what that starts, before they end.
+     */
     public void stopEngine() {
+        BackgroundService engine = service(BackgroundService.class);
         app.stopService(new Intent(app, BackgroundService.class));
         pump();
+        // its onDestroy shut the periodic task down; a run in hand still sends its REGISTER
+        awaitEnd(field(BackgroundService.class, null, "registerThreadScheduledExecutor"));
         // the SIP socket and the thread that listens on it live in statics until the process ends
         if (SIPSessionHandler.UDP_SOCKET != null) {
             SIPSessionHandler.UDP_SOCKET.close();
+        }
+        if (engine != null) {
+            awaitEnd(field(BackgroundService.class, engine, "packetReceiverService"));
+        }
+        int delivered;
+        do {
+            delivered = startId;
+            pump();
+            for (ServiceController<? extends Service> c : services.values()) {
+                if (c.get() instanceof IntentService) {
+                    finishQueue((Looper) field(IntentService.class, c.get(), "mServiceLooper"));
+                }
+            }
+        } while (startId != delivered);
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+        pump();
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the executor's thread finish the task in hand, then ends it. */
+    private static void awaitEnd(Object executor) {
+        if (executor != null) {
+            ((ExecutorService) executor).shutdown();
+            try {
+                if (!((ExecutorService) executor).awaitTermination(ENDING_MILLIS, TimeUnit.MILLISECONDS)) {
+                    throw new IllegalStateException("a thread of the app's engine did not end");
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Returns once the looper's thread has handled every message queued on it so far. */
+    private static void finishQueue(Looper looper) {
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            if (new Handler(looper).post(done::countDown) && !done.await(ENDING_MILLIS, TimeUnit.MILLISECONDS)) {
+                throw new IllegalStateException("a service of the app did not finish its work");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
