@@ -177,6 +177,7 @@ public class Device {
             c.destroy();
         }
         services.clear();
+        // reports a crash in the work that the last round let finish
         pump();
     }
 
