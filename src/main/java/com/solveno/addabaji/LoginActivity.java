@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
@@ -149,12 +150,18 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityInt
                         String indicator = obj.getString("indicator");
                         String msisdn = obj.getString("msisdn");
                         if (indicator.equals("USER_MSISDN_APP_SUB")) {
+                            Variables.USER_INFO_JSON.put("msisdn", msisdn);
                             LoginActivity.this.onLoginFragmentInteraction("LOGIN_SUCCESS");
                         } else if (indicator.equals("USER_MSISDN_NEW_USER")) {
                             Variables.USER_INFO_JSON.put("msisdn", msisdn);
                             LoginActivity.this.onLoginFragmentInteraction("LOGIN_REGISTRATION");
                         } else if (indicator.equals("USER_MSISDN_NOT_VALID")) {
-                            LoginActivity.this.goToSigninPopupPage();
+                            onLoginUpdateUI(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LoginActivity.this.goToSigninPopupPage();
+                                }
+                            });
                         }
                     }
                 } catch (JSONException e) {
@@ -207,8 +214,18 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityInt
         }
     }
 
-    public void onLoginFragmentInteraction(String indicator) {
+    public void onLoginFragmentInteraction(final String indicator) {
         Log.d(TAG, "enter onLoginFragmentInteraction");
+        // Server replies arrive on worker threads; the saving and navigation below run on the
+        // main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            onLoginUpdateUI(new Runnable() {
+                public void run() {
+                    onLoginFragmentInteraction(indicator);
+                }
+            });
+            return;
+        }
         if (indicator.equals("LOGIN_SUCCESS")) {
             // checkAlreadyLogin reads DB_USER_INFO_KEY on the next launch to skip the login flow.
             DB.insertOrUpdate(this, DB.Table.Common, new SimpleObject("DB_USER_INFO_KEY", Variables.USER_INFO_JSON.toString()));
@@ -295,7 +312,9 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityInt
             // retrieveKey reads.
             init(this);
             checkAlreadyLogin();
-            getMSISDN();
+            // A resumed session has already opened home and finished this activity.
+            if (!isFinishing())
+                getMSISDN();
         }
     }
 

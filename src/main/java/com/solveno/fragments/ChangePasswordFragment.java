@@ -144,6 +144,9 @@ public class ChangePasswordFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(mListener!=null){
+                        mListener.showHideLoader(false,false);
+                    }
                 }
             }
         });

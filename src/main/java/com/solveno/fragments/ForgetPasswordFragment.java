@@ -170,14 +170,15 @@ public class ForgetPasswordFragment extends Fragment {
 
                     Log.d(TAG,"RESET_PASSWORD_SUCCESS");
 
-                    if (mListener != null) {
+                    final LoginActivityInteractionListener listener = mListener;
+                    if (listener != null) {
 
                         Runnable runnable = new Runnable() {
                             public void run() {
                                 Toast.makeText(context, R.string.new_pass_sent_to_phone, Toast.LENGTH_LONG).show();
                             }
                         };
-                        mListener.onLoginUpdateUI(runnable);
+                        listener.onLoginUpdateUI(runnable);
 
                         // The log-in that follows checks this number.
                         try {
@@ -185,7 +186,7 @@ public class ForgetPasswordFragment extends Fragment {
                         } catch (JSONException e) {	e.printStackTrace();	}
                         // Asks the host to switch to the login screen after the toast has been
                         // queued.
-                        mListener.onLoginFragmentInteraction("SIGNUP_LOGIN");
+                        listener.onLoginFragmentInteraction("SIGNUP_LOGIN");
                     }
 
                 }

@@ -1,5 +1,6 @@
 package com.solveno.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,7 @@ import com.solveno.util.WebServices;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -80,11 +82,20 @@ public class LoginFragment extends Fragment {
                 login_next.setVisibility(View.GONE);
                 final String name = login_nic_name.getText().toString();
                 final String password = login_password.getText().toString();
+                final Activity activity = getActivity();
                 BackgroundTasks.execute(new Runnable() {
                     @Override
                     public void run() {
                         WebServices webServices=new WebServices();
-                        final String loginresult=webServices.checkLogin(name);
+                        JSONObject previous = Variables.USER_INFO_JSON;
+                        String loginresult=webServices.checkLogin(name);
+                        // The server sends the account's password with the user; the typed one must match it.
+                        // An unknown name gets the same answer.
+                        if(loginresult.equals("LOGIN_USER_NOT_EXIST")
+                                || (loginresult.equals("LOGIN_SUCCESS") && !password.equals(Variables.USER_INFO_JSON.optString("password")))){
+                            Variables.USER_INFO_JSON = previous;
+                            loginresult = "LOGIN_PASSWORD_NOT_MATCH";
+                        }
                         if(loginresult.equals("LOGIN_SUCCESS")){
                             try {
                                 Variables.USER_INFO_JSON.put("password", password);
@@ -95,20 +106,20 @@ public class LoginFragment extends Fragment {
                                 mListener.onLoginFragmentInteraction(loginresult);
                             }
                         }else if(loginresult.equals("LOGIN_FAILED")){
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    login_msg.setText(getContext().getResources().getString(R.string.login_failed));
+                                    login_msg.setText(activity.getResources().getString(R.string.login_failed));
                                     login_next.setVisibility(View.VISIBLE);
                                     login_loader.hide();
                                     login_msg.setVisibility(View.VISIBLE);
                                 }
                             });
                         }else if(loginresult.equals("LOGIN_PASSWORD_NOT_MATCH")){
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    login_msg.setText(getContext().getResources().getString(R.string.namepass_not_matched));
+                                    login_msg.setText(activity.getResources().getString(R.string.namepass_not_matched));
                                     login_next.setVisibility(View.VISIBLE);
                                     login_loader.hide();
                                     login_msg.setVisibility(View.VISIBLE);

@@ -101,15 +101,17 @@ public class PackageFragment extends Fragment  {
                 // Copied into a final local so the inner Runnable can capture it.
                 final String finalPkgid = pkgid;
                 // If the fragment is detached before the fetch finishes, the result is dropped and
-                // this fragment does not hide the loader.
-                if(mListener!=null) mListener.onActivityUpdateUI(
+                // this fragment does not hide the loader. The runnable keeps the listener it was
+                // posted with, as onDetach may clear the field before it runs.
+                final OnMainActivityFragmentListener listener = mListener;
+                if(listener!=null) listener.onActivityUpdateUI(
                         new Runnable() {
                             @Override
                             public void run() {
                                 // hide loader
-                                mListener.showHideLoader(false, true);
+                                listener.showHideLoader(false, true);
                                 recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-                                recyclerView.setAdapter(new PackageFragmentRecyclerViewAdapter(packagelist, mListener, finalPkgid));
+                                recyclerView.setAdapter(new PackageFragmentRecyclerViewAdapter(packagelist, listener, finalPkgid));
                                 recyclerView.setFocusable(false);
                             }
                 });

@@ -695,29 +695,35 @@ public class ProfileEditFragment extends Fragment implements AdapterView.OnItemC
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
                         JSONArray resultArray = new WebServices().googleLocationAutocomplete(constraint.toString());
+                        // null when the place service can't be reached: no suggestions then
+                        if (resultArray == null)
+                            resultArray = new JSONArray();
 
-                        resultList = new ArrayList<String>(resultArray.length());
+                        ArrayList<String> list = new ArrayList<String>(resultArray.length());
                         ArrayList<String> listtmp = new ArrayList<String>();
                         try {
                             for (int i = 0; i < resultArray.length(); i++) {
-                                resultList.add(resultArray.getJSONObject(i).getString("description"));
+                                list.add(resultArray.getJSONObject(i).getString("description"));
                                 listtmp.add(resultArray.getJSONObject(i).getString("place_id"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
-
-                        placeIdList.clear();
-                        placeIdList = listtmp;
+                        // Both lists go to publishResults, which swaps them in on the UI thread.
+                        filterResults.values = new ArrayList[]{list, listtmp};
+                        filterResults.count = list.size();
                     }
                     return filterResults;
                 }
 
                 @Override
+                @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null) {
+                        resultList = ((ArrayList<String>[]) results.values)[0];
+                        placeIdList = ((ArrayList<String>[]) results.values)[1];
+                    }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {

@@ -181,7 +181,6 @@ public class SignUpPasswordPopupPage extends Fragment {
                         };
                         if (mListener != null) { mListener.onLoginUpdateUI(r); }
                     }
-                    signupbtn.setEnabled(true);
                 }
             });
         }

@@ -384,7 +384,8 @@ public class SignUpPopupFragment extends Fragment
                         }
                     };
 
-                    mListener.onLoginUpdateUI(packagebundle);
+                    if (mListener != null)
+                        mListener.onLoginUpdateUI(packagebundle);
                 }
             });
         }
@@ -540,10 +541,25 @@ public class SignUpPopupFragment extends Fragment
                                 if (mListener != null)
                                     mListener.onLoginUpdateUI(runnable);
                             }
+                            else
+                            {
+                                // Any other reply: the check failed, so the form is given back.
+                                Runnable runnable = new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        signup_btn.setEnabled(true);
+                                        progress.dismiss();
+                                        Toast.makeText(context, R.string.reg_failed_try, Toast.LENGTH_LONG).show();
+                                    }
+                                };
+
+                                if (mListener != null)
+                                    mListener.onLoginUpdateUI(runnable);
+                            }
                         }
                         catch (JSONException e) { e.printStackTrace();}
-
-                        signup_btn.setEnabled(true);
                     }
                 });
             }

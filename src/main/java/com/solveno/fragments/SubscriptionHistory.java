@@ -95,8 +95,9 @@ public class SubscriptionHistory extends Fragment
      */
     public void loadData()
     {
-        if (mListener != null)
-            mListener.showHideLoader(true, true);
+        final OnMainActivityFragmentListener listener = mListener;
+        if (listener != null)
+            listener.showHideLoader(true, true);
         BackgroundTasks.execute(new Runnable()
         {
             @Override
@@ -138,10 +139,11 @@ public class SubscriptionHistory extends Fragment
                 {
                     e.printStackTrace();
                 }
+                // Hidden once the fetch is over.
+                if (listener != null)
+                    listener.showHideLoader(false, true);
             }
         });
-        if (mListener != null)
-            mListener.showHideLoader(false, true);
     }
 
     /**

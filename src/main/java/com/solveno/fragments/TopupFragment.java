@@ -62,12 +62,14 @@ public class TopupFragment extends Fragment {
             @Override
             public void run() {
                 final JSONArray packagelist = new WebServices().getActiveTopupList();
-                mListener.onActivityUpdateUI(new Runnable() {
+                // onDetach may clear the field while the list is fetched; then the list is dropped.
+                final OnMainActivityFragmentListener listener = mListener;
+                if (listener != null) listener.onActivityUpdateUI(new Runnable() {
                     @Override
                     public void run() {
 
                         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-                        recyclerView.setAdapter( new TopupFragmentRecyclerViewAdapter(packagelist,mListener));
+                        recyclerView.setAdapter( new TopupFragmentRecyclerViewAdapter(packagelist,listener));
                         recyclerView.setFocusable(false);
 
                     }

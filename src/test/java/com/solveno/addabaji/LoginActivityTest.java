@@ -1,10 +1,15 @@
 package com.solveno.addabaji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +18,7 @@ import android.widget.TextView;
 
 import com.solveno.Device;
 import com.solveno.fragments.ForgetPasswordFragment;
+import com.solveno.fragments.LoginFragment;
 import com.solveno.fragments.LoginPopupFragment;
 import com.solveno.fragments.SignUpPopupFragment;
 import com.solveno.fragments.TermsConditionFragment;
@@ -24,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -71,6 +78,36 @@ public class LoginActivityTest {
         assertHome(user, "MAIN_ACTIVITY_FROM_LOGIN");
         String session = DB.retrieveKey(device.app, DB.Table.Common, "DB_USER_INFO_KEY");
         assertEquals(user.getString("userid"), new JSONObject(session).getString("userid"));
+    }
+
+    @Test
+    public void savedSessionOpensHomeWithoutAskingForTheNumber() throws Exception {
+        device = new Device();
+        device.signIn(Device.newUser("1"));          // the saved session is resumed at start
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            assertFalse(owner instanceof LoginActivity);
+        }
+    }
+
+    @Test
+    public void nicknameLogInRefusesAWrongPassword() throws Exception {
+        JSONObject user = Device.newUser("1");
+        JSONObject other = Device.newUser("2");
+        device = new Device();
+        MainActivity main = device.signIn(user);
+        // no screen of the app opens this page
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new LoginFragment()).commitNow();
+        ((EditText) main.findViewById(R.id.login_nic_name)).setText(other.getString("name"));
+        ((EditText) main.findViewById(R.id.login_password)).setText("wrong");
+        main.findViewById(R.id.login_next).performClick();
+        TextView msg = (TextView) main.findViewById(R.id.login_msg);
+        assertTrue(device.waitFor(() -> msg.isShown(), 15000));
+        assertEquals(main.getString(R.string.namepass_not_matched), msg.getText().toString());
+        assertEquals(user.getString("userid"), Variables.USER_INFO_JSON.getString("userid"));
     }
 
     @Test
