@@ -70,9 +70,13 @@ public class BackgroundService extends Service implements NetworkStateReceiver.N
             if (registerThreadScheduledExecutor != null) registerThreadScheduledExecutor.shutdown();
 
 
-            networkStateReceiver = new NetworkStateReceiver();
-            networkStateReceiver.addListener(this);
-            this.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            // Registered once per instance: a repeated start (offline, or before the SIP settings
+            // are stored) keeps the receiver it has.
+            if (networkStateReceiver == null) {
+                networkStateReceiver = new NetworkStateReceiver();
+                networkStateReceiver.addListener(this);
+                this.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            }
 
             if (!GeneralFunctions.isNetworkConnected(cntx)) {
                 Log.d(TAG,"No internet connection");
@@ -146,21 +150,21 @@ public class BackgroundService extends Service implements NetworkStateReceiver.N
 
 
     /**
-     * Marks the service running before checking the settings, then sets up SIP over UDP, the IM
-     * socket and the periodic register task.
+     * When SIP settings exist, marks the service running and sets up SIP over UDP, the IM socket
+     * and the periodic register task.
      */
     private void startSIPService(){
-        IS_SIP_SERVICE_RUNNING = true;
 
 
         List<String> strings = DB.retrieveAllValue(cntx, DB.Table.SIPSettings);
 
-        // With no SIP settings, nothing is initialised. The running flag is already true, so later
-        // starts skip setup until the service is destroyed.
+        // With no SIP settings, nothing is initialised. The running flag stays false, so a later
+        // start or network change runs the setup once the settings are there.
         if(strings.size()<1){
             Log.d(TAG, "SIP settings is empty.......:" +strings.toString() );
         }
         else{
+            IS_SIP_SERVICE_RUNNING = true;
             // Order matters: the periodic task starts with no delay and uses both the register
             // dialogue made by the UDP setup and the IM socket made by initializeNodeSocket.
             initializeSIPSocket();
@@ -197,9 +201,16 @@ public class BackgroundService extends Service implements NetworkStateReceiver.N
                 try {
                     while (true) {
                         // The static field is read again on every pass, so after
-                        // createLocalUDPSocket replaces the socket, the following receive() uses
-                        // the new one. The loop ends only when receive() throws.
-                        SIPSessionHandler.UDP_SOCKET.receive(receive_packet);
+                        // createLocalUDPSocket replaces the socket and closes the old one, the
+                        // receive() that the close ended is made again on the new one. The loop
+                        // ends when receive() throws on the current socket.
+                        DatagramSocket socket = SIPSessionHandler.UDP_SOCKET;
+                        try {
+                            socket.receive(receive_packet);
+                        } catch (SocketException e) {
+                            if (socket != SIPSessionHandler.UDP_SOCKET) continue;
+                            throw e;
+                        }
                         // Only the bytes of this datagram are decoded. Bytes past getLength() are
                         // left over from earlier, longer packets.
                         String msg = new String(buffer, 0, receive_packet.getLength());
@@ -230,8 +241,11 @@ public class BackgroundService extends Service implements NetworkStateReceiver.N
         boolean success = false;
         try {
             // Binds to any free local port. The port is read back below and stored. If
-            // construction throws, UDP_SOCKET keeps its old value and false is returned.
+            // construction throws, UDP_SOCKET keeps its old value and false is returned. The old
+            // socket is closed, which frees the receive thread blocked on it.
+            DatagramSocket oldSocket = SIPSessionHandler.UDP_SOCKET;
             SIPSessionHandler.UDP_SOCKET = new DatagramSocket();
+            if (oldSocket != null) oldSocket.close();
 
             String localip = SIPGeneralFunctions.getLocalIpAddress(cntx);
             int localport = SIPSessionHandler.UDP_SOCKET.getLocalPort();
@@ -459,6 +473,11 @@ public class BackgroundService extends Service implements NetworkStateReceiver.N
                     Log.d(TAG,"Starting service");
                     Intent i = new Intent(cntx, BackgroundService.class);
                     startService(i);
+                }
+                else if (!IS_SIP_SERVICE_RUNNING) {
+                    // Started while offline or before the SIP settings were stored: the setup
+                    // that onStartCommand skipped runs now.
+                    startSIPService();
                 }
                 else {
                     Log.d(TAG, "Background service is already running.......");

@@ -179,6 +179,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         Variables.IS_CALL_ACTIVITY_RUNNING = false;
 
         stopTimer();
+        // A talk-time hang-up still pending must not act on the next call's screen.
+        durationHandler.removeCallbacks(durationHandlerkExecutor);
 
         // Ringing, ringback and audio for the running dialogue are stopped, but the dialogue is
         // left in the session list.
@@ -215,7 +217,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         if (call_input_area.getVisibility() == View.VISIBLE) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
             call_input_area.clearFocus();
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(call_input_area.getWindowToken(), 0);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -458,9 +460,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             // Ends the call once the remaining talk time runs out
             durationHandlerkExecutor = new Runnable() {
                 public void run() {
-                    // This runnable is never removed from durationHandler in this class. The
-                    // activity-running and connected checks are what stop it from acting after the
-                    // call has already ended or the activity is gone.
+                    // onDestroy removes this runnable. Until then, the activity-running and
+                    // connected checks are what stop it from acting after the call has ended.
                     if (Variables.IS_CALL_ACTIVITY_RUNNING && isCallConnected) {
                         CallDialouge calldialouge = SIPSessionHandler.CALL_DIALOUGE_LIST.get(SIPSessionHandler.RUNNING_CALL_DIALOUGE_ID);
                         if (calldialouge != null) {
@@ -489,7 +490,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             // intents from onNewIntent do not change it. Fields are read as name at 0, image name
             // at 2 and gender at 3. Field 1 is not read.
             String[] item_array = extra.split("\\|");
-            if (item_array.length > 1) {
+            if (item_array.length > 3) {
 
                 Log.d(TAG, "Call Intent Extra : " + item_array[0] + ", " + item_array[1] + ", " + item_array[2] + ", " + item_array[3]);
 
@@ -646,7 +647,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
                 if (call_input_area.getVisibility() == View.VISIBLE) {
                     call_input_area.clearFocus();
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(call_input_area.getWindowToken(), 0);
                     call_input_area.setVisibility(View.GONE);
                 } else {
                     call_input_area.setVisibility(View.VISIBLE);

@@ -8,13 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +29,8 @@ import com.solveno.fragments.TopupFragment;
 import com.solveno.sipmanager.SIPGeneralFunctions;
 import com.solveno.sipmanager.SIPSessionHandler;
 import com.solveno.util.DB;
+import com.solveno.util.SimpleObject;
+import com.solveno.util.Variables;
 import com.solveno.util.WebServices;
 
 import org.json.JSONObject;
@@ -42,6 +48,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,11 +82,13 @@ public class CallTest {
         assertEquals(text(R.string.calling), state(a));
         String invite = peer.await("INVITE ");
         assertTrue(invite.contains("From: \"" + me.getString("name") + "|" + me.getString("msisdn") + "||1\""));
+        assertTrue(invite.contains("a=rtpmap:97 AMR/8000\r\na=rtpmap:98 AMR-WB/16000\r\n"));
 
         peer.send(peer.respond(invite, "180 Ringing", false));
         assertTrue(d.waitFor(() -> ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == 73), 5000));
         peer.send(peer.respond(invite, "200 OK", true));
         assertTrue(d.waitFor(() -> state(a).equals(text(R.string.call_connected)), 5000));
+        long talkTimeEnds = SystemClock.uptimeMillis() + Variables.USER_REMAINING_TALK_TIME * 1000L;
         peer.await("ACK ");
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio().getMode());
         for (int i = 0; i < 3; i++) later(1);
@@ -95,6 +104,18 @@ public class CallTest {
                 .contains(peer.user.optString("name")), 5000));
         shadowOf(m).clickMenuItem(R.id.main_menu_call_history);
         assertTrue(d.waitFor(() -> Device.visibleTexts(m).contains(peer.user.optString("name")), 5000));
+
+        // the next call goes on past the moment the first one's talk time would have run out
+        CallActivity b = call();
+        peer.send(peer.respond(peer.await("INVITE "), "200 OK", true));
+        assertTrue(d.waitFor(() -> state(b).equals(text(R.string.call_connected)), 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(talkTimeEnds + 500 - SystemClock.uptimeMillis()));
+        d.pump();
+        assertNotNull(SIPSessionHandler.RUNNING_CALL_DIALOUGE_ID);
+        assertEquals(text(R.string.call_connected), state(b));
+        b.findViewById(R.id.call_bye).performClick();
+        peer.await("BYE ");
+        later(2);
     }
 
     @Test
@@ -106,12 +127,27 @@ public class CallTest {
         later(2);
         assertNull(d.activity(CallActivity.class));
 
+        CallActivity c = call();
+        peer.send(peer.respond(peer.await("INVITE "), "603 Decline", false));
+        assertTrue(d.waitFor(() -> state(c).equals(text(R.string.user_busy)), 5000));
+        later(2);
+        assertNull(d.activity(CallActivity.class));
+
+        // a proxy on the way asks for the caller's credentials first
         CallActivity b = call();
-        peer.send(peer.respond(peer.await("INVITE "), "180 Ringing", false));
+        peer.send(peer.respond(peer.await("INVITE "), "407 Proxy Authentication Required", false).replace("Content-Length:",
+                "Proxy-Authenticate: Digest realm=\"proxy\", nonce=\"n407\", algorithm=MD5\r\nContent-Length:"));
+        String invite = peer.await("INVITE ");
+        String pin = me.getString("soft_pin_number"), uri = "sip:" + peer.server;
+        String response = md5(md5(pin + ":proxy:" + StandIns.backend.sipPassword(pin)) + ":n407:" + md5("INVITE:" + uri));
+        assertTrue(invite.contains("Proxy-Authorization: Digest username=\"" + pin + "\",realm=\"proxy\",nonce=\"n407\",uri=\""
+                + uri + "\",response=\"" + response + "\",algorithm=MD5\r\n"));
+        assertTrue(invite.contains("CSeq: 2 INVITE"));
+        peer.send(peer.respond(invite, "180 Ringing", false));
         b.findViewById(R.id.call_cancel).performClick();
         d.pump();
         assertEquals(text(R.string.call_cancelled), state(b));
-        peer.await("CANCEL ");
+        assertTrue(peer.await("CANCEL ").contains("CSeq: 2 CANCEL"));
         later(2);
         assertNull(d.activity(CallActivity.class));
         assertTrue(d.external.isEmpty());
@@ -140,6 +176,7 @@ public class CallTest {
         CallActivity a = call();
         peer.send(peer.respond(peer.await("INVITE "), "200 OK", true));
         assertTrue(d.waitFor(() -> state(a).equals(text(R.string.call_connected)), 5000));
+        assertTrue(header(peer.await("ACK "), "To").endsWith(";tag=" + peer.tag));
         later(1);
         peer.await("CANCEL ");
         assertTrue(d.waitFor(() -> m.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof TopupFragment, 5000));
@@ -171,11 +208,21 @@ public class CallTest {
         assertTrue(audio().isSpeakerphoneOn());
         a.findViewById(R.id.call_speaker_off).performClick();
         assertFalse(audio().isSpeakerphoneOn());
+        // the dialpad opens and closes with its button and with back
+        View dialpad = a.findViewById(R.id.call_input_area);
+        a.findViewById(R.id.call_dialpad).performClick();
+        assertEquals(View.VISIBLE, dialpad.getVisibility());
+        a.findViewById(R.id.call_dialpad).performClick();
+        assertEquals(View.GONE, dialpad.getVisibility());
+        a.findViewById(R.id.call_dialpad).performClick();
+        a.onBackPressed();
+        d.pump();
+        assertEquals(View.GONE, dialpad.getVisibility());
 
         a.findViewById(R.id.call_bye).performClick();
         d.pump();
         assertEquals(text(R.string.call_ended_by_you), state(a));
-        peer.await("BYE ");
+        assertTrue(peer.await("BYE ").startsWith("BYE sip:" + peer.pin + "@"));
         later(2);
         assertNull(d.activity(CallActivity.class));
         assertTrue(d.waitFor(() -> DB.retrieveKey(d.app, DB.Table.CallHistory, peer.user.optString("name"))
@@ -185,16 +232,21 @@ public class CallTest {
     @Test
     public void incomingCallIsRejectedOrCancelledByTheCaller() throws Exception {
         signIn(false);
-        peer.send(peer.invite());
+        peer.rport = ""; // a phone that does not ask for rport: the answers echo its Via as it is
+        String invite = peer.invite();
+        peer.send(invite);
         assertTrue(d.waitFor(() -> d.activity(CallActivity.class) != null, 5000));
         CallActivity a = d.activity(CallActivity.class);
+        assertEquals(header(invite, "Via"), header(peer.await("SIP/2.0 180 Ringing"), "Via"));
         a.findViewById(R.id.call_reject).performClick();
         d.pump();
         assertEquals(text(R.string.call_rejected), state(a));
-        peer.await("SIP/2.0 480 Temporarily Unavailable");
+        assertEquals(header(invite, "Via"), header(peer.await("SIP/2.0 480 Temporarily Unavailable"), "Via"));
         later(2);
         assertNull(d.activity(CallActivity.class));
 
+        // a caller whose card has only a name and number
+        peer.card = peer.user.getString("name") + "|" + peer.user.getString("msisdn");
         peer.send(peer.invite());
         assertTrue(d.waitFor(() -> d.activity(CallActivity.class) != null, 5000));
         CallActivity b = d.activity(CallActivity.class);
@@ -220,10 +272,21 @@ public class CallTest {
         d.pump();
         assertNotNull(d.service(BackgroundService.class));
         assertEquals(before, StandIns.sip.bindingOf(pin)); // offline: no new SIP socket
+        // the system lists the service as running from now on
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(d.app, BackgroundService.class);
+        shadowOf((ActivityManager) d.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(d.waitFor(() -> !before.equals(StandIns.sip.bindingOf(pin)), 10000));
+
+        // the device's address changed since: the next periodic run moves the engine to a new socket,
+        // which reads the server's challenge and so registers from the new port
+        InetSocketAddress second = StandIns.sip.bindingOf(pin);
+        DB.insertOrUpdate(d.app, DB.Table.SIPSettings, new SimpleObject("KEY_LOCAL_UDP_IP", "192.0.2.10"));
+        d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(d.waitFor(() -> !second.equals(StandIns.sip.bindingOf(pin)), 10000));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -278,6 +341,8 @@ public class CallTest {
         private final List<String> inbox = new ArrayList<>();
         private final String tag = "p" + System.nanoTime();
         private String callId, auth = "";
+        /** The Via's rport parameter, and the caller's card when it differs from the user's. */
+        String rport = ";rport", card;
         private int cseq;
 
         Peer(JSONObject user, String other) throws Exception {
@@ -326,8 +391,8 @@ public class CallTest {
 
         /** A request in the current call (ACK, CANCEL, BYE, or the INVITE). */
         String request(String method, boolean sdp) throws Exception {
-            String card = user.getString("name") + "|" + user.getString("msisdn") + "|" + user.getString("image_name")
-                    + "|" + user.getString("gender");
+            String card = this.card != null ? this.card : user.getString("name") + "|" + user.getString("msisdn") + "|"
+                    + user.getString("image_name") + "|" + user.getString("gender");
             return method + " sip:" + other + "@" + server + " SIP/2.0\r\n" + via()
                     + "To: \"" + other + "\"<sip:" + other + "@" + server + ">\r\n"
                     + "From: \"" + card + "\"<sip:" + pin + "@" + server + ">;tag=" + tag + "\r\n"
@@ -345,7 +410,7 @@ public class CallTest {
 
         private String via() {
             return "Via: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + ";branch=z9hG4bK" + System.nanoTime()
-                    + ";rport\r\nMax-Forwards: 70\r\n";
+                    + rport + "\r\nMax-Forwards: 70\r\n";
         }
 
         private String body(boolean sdp) {

@@ -166,8 +166,8 @@ public class CallDialouge {
 		sdpstr=sdpstr+"c=IN IP4 "+local_server_ip +packetseperator;
 		sdpstr=sdpstr+"t=0 0"+packetseperator;
 		sdpstr=sdpstr+"m=audio "+ rtp_server_port +" RTP/AVP 97 98 0 3 8 101"+packetseperator; // AMR, AMR-WB, PCMU, GSM, PCMA, telephone-event
-		sdpstr=sdpstr+"a=rtpmap:97 AMR/16000"+packetseperator;					
-		sdpstr=sdpstr+"a=rtpmap:98 AMR-WB/8000"+packetseperator;
+		sdpstr=sdpstr+"a=rtpmap:97 AMR/8000"+packetseperator;					
+		sdpstr=sdpstr+"a=rtpmap:98 AMR-WB/16000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:0 PCMU/8000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:3 GSM/8000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:8 PCMA/8000"+packetseperator;
@@ -192,7 +192,8 @@ public class CallDialouge {
 		packet=packet+"User-Agent: "+ local_user_agent +packetseperator;
 		if(ReceivewwwAuthenticate!=null && ReceivewwwAuthenticate.length()>25)
 		{
-			packet=packet+get_www_authenticate_packet(ReceivewwwAuthenticate)+packetseperator;
+			// A proxy's challenge (407) is answered in Proxy-Authorization, a server's (401) in Authorization.
+			packet=packet+(ReceivewwwAuthenticate.startsWith("Proxy-")?"Proxy-":"")+get_www_authenticate_packet(ReceivewwwAuthenticate)+packetseperator;
 		}
 		packet=packet+"Content-Length: "+ sdpstr.length() +packetseperator;
 		packet=packet+packetseperator;
@@ -233,8 +234,8 @@ public class CallDialouge {
 		sdpstr=sdpstr+"c=IN IP4 "+local_server_ip +packetseperator;
 		sdpstr=sdpstr+"t=0 0"+packetseperator;
 		sdpstr=sdpstr+"m=audio "+ rtp_server_port +" RTP/AVP 97 98 0 3 8 101"+packetseperator; // AMR, AMR-WB, PCMU, GSM, PCMA, telephone-event
-		sdpstr=sdpstr+"a=rtpmap:97 AMR/16000"+packetseperator;
-		sdpstr=sdpstr+"a=rtpmap:98 AMR-WB/8000"+packetseperator;
+		sdpstr=sdpstr+"a=rtpmap:97 AMR/8000"+packetseperator;
+		sdpstr=sdpstr+"a=rtpmap:98 AMR-WB/16000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:0 PCMU/8000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:3 GSM/8000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:8 PCMA/8000"+packetseperator;
@@ -253,7 +254,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceivePacket.received_via+"="+sip_server_port;
+			packet_via=ReceivePacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 
 		String packet_to="";
@@ -346,7 +347,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceivePacket.received_via+"="+sip_server_port;
+			packet_via=ReceivePacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 
 		String packet_to="";
@@ -401,7 +402,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceivePacket.received_via+"="+sip_server_port;
+			packet_via=ReceivePacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 
 		String packet_to="";
@@ -461,7 +462,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceivePacket.received_via+"="+sip_server_port;
+			packet_via=ReceivePacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 		
 		packet=packet+ReceivePacket.received_sip_version+" 200 OK"+packetseperator;
@@ -529,7 +530,7 @@ public class CallDialouge {
 		}
 				
 		String packet="";
-		packet=packet+"BYE sip:"+local_userid+"@"+sip_server_ip+":"+ sip_server_port +" SIP/2.0"+packetseperator;
+		packet=packet+"BYE sip:"+to_userid+"@"+sip_server_ip+":"+ sip_server_port +" SIP/2.0"+packetseperator;
 		packet=packet+"Via: SIP/2.0/UDP "+local_server_ip+":"+ local_server_port +";branch="+local_branch+";rport"+packetseperator;
 		packet=packet+"Max-Forwards: 70"+packetseperator;
 		packet=packet+"Contact: <sip:"+local_userid+"@"+local_server_ip+":"+local_server_port+">"+packetseperator;
@@ -572,7 +573,7 @@ public class CallDialouge {
 		packet=packet+"To: \""+to_userid+"\"<sip:"+to_userid+"@"+sip_server_ip+":"+sip_server_port+">"+packetseperator;
 		packet=packet+"From: \""+local_userid+"\"<sip:"+local_userid+"@"+sip_server_ip+":"+sip_server_port+">;tag="+local_from_tag+packetseperator;
 		packet=packet+"Call-ID: "+local_call_id+packetseperator;
-		packet=packet+"CSeq: "+ (++local_cancel_cseq) +" CANCEL"+packetseperator;
+		packet=packet+"CSeq: "+ local_invite_cseq +" CANCEL"+packetseperator;
 		packet=packet+"User-Agent: "+local_user_agent+packetseperator;
 		packet=packet+"Content-Length: 0"+packetseperator;
 		
@@ -611,7 +612,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceiveCancelPacket.received_via+"="+sip_server_port;
+			packet_via=ReceiveCancelPacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 
 		String packet_to="";
@@ -670,7 +671,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceiveOptionsPacket.received_via+"="+sip_server_port;
+			packet_via=ReceiveOptionsPacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 		
 		packet=packet+ReceiveOptionsPacket.received_sip_version+" 200 OK"+packetseperator;
@@ -721,7 +722,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceivePacket.received_via+"="+sip_server_port;
+			packet_via=ReceivePacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 
 		String packet_to="";
@@ -781,7 +782,7 @@ public class CallDialouge {
 		}
 		else
 		{
-			packet_via=ReceivePacket.received_via+"="+sip_server_port;
+			packet_via=ReceivePacket.received_via.replace(";rport", ";rport="+sip_server_port);
 		}
 
 		String packet_to="";
@@ -841,8 +842,8 @@ public class CallDialouge {
 		sdpstr=sdpstr+"c=IN IP4 "+local_server_ip +packetseperator;
 		sdpstr=sdpstr+"t=0 0"+packetseperator;
 		sdpstr=sdpstr+"m=audio "+ rtp_server_port +" RTP/AVP 97 98 0 3 8 101"+packetseperator; // AMR, AMR-WB, PCMU, GSM, PCMA, telephone-event
-		sdpstr=sdpstr+"a=rtpmap:97 AMR/16000"+packetseperator;
-		sdpstr=sdpstr+"a=rtpmap:98 AMR-WB/8000"+packetseperator;
+		sdpstr=sdpstr+"a=rtpmap:97 AMR/8000"+packetseperator;
+		sdpstr=sdpstr+"a=rtpmap:98 AMR-WB/16000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:0 PCMU/8000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:3 GSM/8000"+packetseperator;
 		sdpstr=sdpstr+"a=rtpmap:8 PCMA/8000"+packetseperator;
@@ -890,6 +891,8 @@ public class CallDialouge {
 	
 	public void receive_Invite_200_OK_packet(PacketParser parsedpacket)
 	{
+		CallDialougeToTag=parsedpacket.packet_to_tag;
+		
 		SIPSessionHandler.RTP_RECEIVER_IP = parsedpacket.packet_rtp_server;
 		SIPSessionHandler.RTP_RECEIVER_PORT = parseRtpPort(parsedpacket.packet_rtp_port, SIPSessionHandler.RTP_RECEIVER_PORT);
 		
@@ -974,7 +977,7 @@ public class CallDialouge {
 	
 	public void receive_407_Proxy_Authentication_Required(PacketParser parsedpacket)
 	{
-		sendActionToCallActivity("CALL_INTENT_USER_UNAVAILABLE","");
+		ReceivewwwAuthenticate=parsedpacket.received_proxy_authenticate;
 	}
 	
 	
@@ -991,7 +994,7 @@ public class CallDialouge {
 		String local_userid = DB.retrieveKey(context, DB.Table.SIPSettings, "KEY_USER_ID");
 		
 		String local_userpass = DB.retrieveKey(context, DB.Table.SIPSettings, "KEY_USER_PASSWORD");
-		String realm="",nonce="",algorithm=""; 
+		String realm="",nonce="",algorithm="MD5"; 
 		
 		String authstring_part[] = authstr.split(" ");
 		
@@ -1007,7 +1010,7 @@ public class CallDialouge {
 			}
 			else if(auth_string.contains("algorithm"))
 			{
-				algorithm=auth_string.substring(auth_string.lastIndexOf('=')+1, auth_string.lastIndexOf(','));
+				algorithm=auth_string.substring(auth_string.lastIndexOf('=')+1).replace(",", "");
 			}
 		}
 

@@ -35,6 +35,7 @@ public class PacketConstant {
 	public static final String PACKET_KEY_CONTENT_TYPE = "Content-Type";
 
 	public static final String PACKET_KEY_WWW_AUTHENTICATE = "WWW-Authenticate";
+	public static final String PACKET_KEY_PROXY_AUTHENTICATE = "Proxy-Authenticate";
 	
 	/**
 	 * These are lower-case parameter names found inside the WWW-Authenticate header, not header

@@ -38,6 +38,7 @@ public class PacketParser {
 	public String received_content_type = null; 
 	public String received_content_length = null; 
 	public String received_www_authenticate =null;//for uat validation
+	public String received_proxy_authenticate =null;
 	
 	// received packet filtered data
 	public String packet_branch = null;
@@ -183,6 +184,9 @@ public class PacketParser {
 		}
 		else if(key_str.equals(PacketConstant.PACKET_KEY_WWW_AUTHENTICATE)){
 			received_www_authenticate = tempstr;
+		}
+		else if(key_str.equals(PacketConstant.PACKET_KEY_PROXY_AUTHENTICATE)){
+			received_proxy_authenticate = tempstr;
 		}
 		else if(key_str.equals(PacketConstant.PACKET_KEY_ALLOW)){
 			received_allow = tempstr;

@@ -112,7 +112,8 @@ public class RegisterDialouge {
 		String nonce = "";
 		String opaque = "";
 		String qop = "";
-		String algorithm = "";
+		// MD5 unless the challenge names another (RFC 2617 3.2.1); it is written as MD5 either way.
+		String algorithm = "MD5";
 		
 		//type of authorization.. can be digest, basic, negotiate
 		String[] split = authstr.split(" ");
@@ -169,7 +170,7 @@ public class RegisterDialouge {
 				// The client nonce is the MD5 of the current time followed by the user id.
 				String cnonce = SIPGeneralFunctions.get_md5_string(System.currentTimeMillis()+local_userid); 
 				
-				Log.d("__Lg:", "____"+realm+"__"+uri+"____"+MD5one+":"+nonce+":"+nc+":"+cnonce+":"+qop+":"+MD5two);
+				Log.d("__Lg:", "____"+realm+"__"+uri+"____"+nonce+":"+nc+":"+cnonce+":"+qop+":"+MD5two);
 				response = SIPGeneralFunctions.get_md5_string(MD5one+":"+nonce+":"+nc+":"+cnonce+":"+qop+":"+MD5two);
 				
 				authpacket = "Authorization: "+name+" username=\""+local_userid+"\",realm=\""+realm+"\",nonce=\""+nonce+"\",uri=\""+uri+"\",response=\""+response+"\",algorithm="+algorithm+",cnonce=\""+cnonce+"\",nc="+nc+",qop="+qop;

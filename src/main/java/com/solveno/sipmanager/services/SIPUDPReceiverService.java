@@ -222,9 +222,8 @@ public class SIPUDPReceiverService extends IntentService {
 												String ackpacket = callDialouge
 														.get_InviteACK_Packet();
 												SIPUDPSenderService.sendSIPUDPPacket(cntx,ackpacket);
-												SIPSessionHandler.CALL_DIALOUGE_LIST
-														.remove(packetParser.packet_call_id);
-												SIPSessionHandler.RUNNING_CALL_DIALOUGE_ID = null;
+												String invitepacket = callDialouge.get_Invite_packet();
+												SIPUDPSenderService.sendSIPUDPPacket(cntx,invitepacket);
 												return;
 											}
 										} else {
@@ -295,14 +294,22 @@ public class SIPUDPReceiverService extends IntentService {
 																return;
 															}
 														} else {
+															// RFC 3261 names it "603 Decline"; "603 Declined" matches too.
 															if (packet_name
-																	.equals("603 Declined")) {
+																	.startsWith("603 Decline")) {
 																CallDialouge callDialouge = SIPSessionHandler.CALL_DIALOUGE_LIST
 																		.get(packetParser.packet_call_id);
 																if (callDialouge != null) {
+																	// A decline ends the call as the callee's reject (480) does.
+																	callDialouge
+																			.receive_480_tempory_unavailable_packet(packetParser);
+																	String ackpacket = callDialouge
+																			.get_InviteACK_Packet();
+																	SIPUDPSenderService.sendSIPUDPPacket(cntx,ackpacket);
 																	SIPSessionHandler.CALL_DIALOUGE_LIST
 																			.remove(packetParser.packet_call_id);
 																	SIPSessionHandler.RUNNING_CALL_DIALOUGE_ID = null;
+																	return;
 																}
 															} else {
 																if (packet_name
@@ -350,7 +357,7 @@ public class SIPUDPReceiverService extends IntentService {
 			if (ReceiveOptionsPacket.received_via.contains("rport=")) {
 				via = ReceiveOptionsPacket.received_via;
 			} else {
-				via = ReceiveOptionsPacket.received_via + "=" + sip_server_port;
+				via = ReceiveOptionsPacket.received_via.replace(";rport", ";rport=" + sip_server_port);
 			}
 
 			String packet = PacketParser.received_sip_version + " 200 OK"

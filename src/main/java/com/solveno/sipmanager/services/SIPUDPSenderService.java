@@ -66,6 +66,9 @@ public class SIPUDPSenderService extends IntentService {
 				
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				// no server port stored yet
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
