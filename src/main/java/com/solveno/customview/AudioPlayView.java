@@ -60,17 +60,24 @@ public class AudioPlayView extends ImageButton implements MediaPlayer.OnCompleti
             IS_PLAYING=true;
             if(IS_PLAY_COMPLETE) {
                 try {
+                    if(mediaplayer!=null){
+                        mediaplayer.release();
+                    }
                     mediaplayer = new MediaPlayer();
                     mediaplayer.setOnCompletionListener(this);
                     mediaplayer.setDataSource(playSource);
                     mediaplayer.prepare();
+                    IS_PLAY_COMPLETE=false;
+                    mediaplayer.start();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    setImageResource(playDrawable);
+                    IS_PLAYING=false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setImageResource(playDrawable);
+                    IS_PLAYING=false;
                 }
-                IS_PLAY_COMPLETE=false;
-                mediaplayer.start();
             }else{
                 mediaplayer.start();
             }

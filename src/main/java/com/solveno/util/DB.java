@@ -228,21 +228,22 @@ public class DB {
     public static List<String> retrieveIfValueContains(Context context, Table table, String contains) {
         List<String> resultArray = new ArrayList<>();
 
-        String selectQuery = "SELECT * FROM " + table.name() + " WHERE " +
-                                     VALUE_COLUMN +
-                                     " LIKE ?";
+        // values are stored encrypted, so they are matched after decrypting
+        String selectQuery = "SELECT * FROM " + table.name();
 
         if (helper == null) {
             helper = new DBHelper(context);
         }
-        Cursor cursor = helper.getReadableDatabase().rawQuery(selectQuery, new String[]{"%" + contains + "%"});
+        Cursor cursor = helper.getReadableDatabase().rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 String val = cursor.getString(1);
                 val = EncryptionDecryption.decrypt(val);
 
-                resultArray.add(val);
+                if (val.contains(contains)) {
+                    resultArray.add(val);
+                }
                 cursor.moveToNext();
             }
             cursor.close();

@@ -898,14 +898,9 @@ public class GeneralFunctions {
                 @Override
                 public int compare(JSONObject lhs, JSONObject rhs) {
 
-                    String lid = null;
-                    String rid = null;
-                    try {
-                        lid = lhs.getString(compareKey);
-                        rid = rhs.getString(compareKey);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    // an item without the key sorts as an empty value
+                    String lid = lhs.optString(compareKey);
+                    String rid = rhs.optString(compareKey);
 
                     // Here you could parse string id to integer and then compare.
                     return (desc ? rid.compareTo(lid) : lid.compareTo(rid));
@@ -919,8 +914,7 @@ public class GeneralFunctions {
     }
 
     /**
-     * When nothing matches, the returned object is the last one examined, or an empty object when
-     * the list is empty. It is never null.
+     * When nothing matches, an empty object is returned. It is never null.
      */
     public static JSONObject getJsonObjectFromArray(String searchStr, String searchKey, JSONArray list) {
 
@@ -941,7 +935,7 @@ public class GeneralFunctions {
             }
         }
         Log.d("isExist__Log: ", "Not Found");
-        return item;
+        return new JSONObject();
     }
 
     /**

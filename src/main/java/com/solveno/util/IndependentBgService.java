@@ -4,7 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class IndependentBgService extends IntentService {
     private static final String EXTRA_RUNNABLE_ID = "EXTRA_RUNNABLE_ID";
@@ -13,7 +14,7 @@ public class IndependentBgService extends IntentService {
         super("IndependentBgService");
     }
 
-    private static HashMap<String, Runnable> runnableMap = new HashMap<>();
+    private static ConcurrentHashMap<String, Runnable> runnableMap = new ConcurrentHashMap<>();
 
     /**
      * Starts this service to perform action with the given parameters. If
@@ -22,7 +23,7 @@ public class IndependentBgService extends IntentService {
      * @see IntentService
      */
     public static void startIndependentAction(Context context, Runnable runnable) {
-        final String id = "" + System.currentTimeMillis();
+        final String id = UUID.randomUUID().toString();
         runnableMap.put(id, runnable);
         Intent intent = new Intent(context, IndependentBgService.class);
         intent.putExtra(EXTRA_RUNNABLE_ID, id);

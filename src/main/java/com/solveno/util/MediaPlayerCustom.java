@@ -49,6 +49,7 @@ public class MediaPlayerCustom implements
         }
         try {
             mediaplayer.prepare();
+            IS_PLAY_COMPLETE = false;
             Log.d(TAG, "Media Player Prepared");
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -65,7 +66,7 @@ public class MediaPlayerCustom implements
                 mediaplayer.reset();
                 setDataSource(dataSource);
             }
-            if (mediaplayer != null){
+            if (mediaplayer != null && !IS_PLAY_COMPLETE){
                 mediaplayer.start();
                 IS_PLAY_COMPLETE = false;
             }
@@ -84,7 +85,7 @@ public class MediaPlayerCustom implements
 
         if(mediaplayer != null){
             mediaplayer.stop();
-
+            IS_PLAY_COMPLETE = true;
         }
     }
 

@@ -785,10 +785,15 @@ public class WebServices {
 		Log.d(TAG, "Req URI : " + hiturl);
 		String response = webServerRequest.getURLresponseSecure(hiturl);
 		
-		if(response.contains("success")) {
-			return "PROFILE_AUDIO_UPDATE_SUCCESS";
-		} else
-			return "PROFILE_AUDIO_UPDATE_FAILED";
+		try {
+			if(new JSONObject(response).getString("success").equals("1")) {
+				return "PROFILE_AUDIO_UPDATE_SUCCESS";
+			} else
+				return "PROFILE_AUDIO_UPDATE_FAILED";
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return "PROFILE_AUDIO_UPDATE_FAILED";		//SOMETHING WENT WRONG
 	}
 
 	public String saveNewStatusAudio(String msisdn, String webpost) {

@@ -3,17 +3,22 @@ package com.solveno.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +27,8 @@ import com.solveno.Device;
 import com.solveno.addabaji.MainActivity;
 import com.solveno.addabaji.R;
 import com.solveno.boomtalk.BackgroundService;
+import com.solveno.customview.AudioPlayView;
+import com.solveno.util.Variables;
 import com.solveno.util.WebServices;
 
 import org.json.JSONObject;
@@ -31,10 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.StandIns;
 
@@ -109,6 +120,40 @@ public class ProfileTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(d.waitFor(() -> new WebServices().getImageList(u.optString("msisdn")).length() == 1, 10000));
         assertTrue(d.waitFor(() -> grid.getAdapter().getItemCount() == 2, 10000));
+    }
+
+    @Test
+    public void voiceProfilePlaysAgainAfterItEndsAndStaysAtPlayWhenItCannotLoad() throws Exception {
+        JSONObject u = Device.newUser("1");
+        new WebServices().saveUpdatedProfileAudio(u.getString("msisdn"), "voice.3gp");
+        DataSource clip = DataSource.toDataSource(Variables.CONTENT_URL + "voice.3gp");
+        ShadowMediaPlayer.addMediaInfo(clip, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        m = d.signIn(u);
+        openProfileTab();
+        AudioPlayView voice = (AudioPlayView) m.findViewById(R.id.profile_view_profile_audio);
+        tap(voice);
+        MediaPlayer first = voice.mediaplayer;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the clip ends
+        assertEquals(R.drawable.icon_profile_play, shadowOf(voice.getDrawable()).getCreatedFromResId());
+
+        // played again, it gets a new player and the first one is let go
+        tap(voice);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(voice.mediaplayer).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the clip cannot be loaded now: nothing plays, and the button offers play again
+        ShadowMediaPlayer.addException(clip, new IOException("network unreachable"));
+        tap(voice);
+        assertFalse(shadowOf(voice.mediaplayer).isReallyPlaying());
+        assertEquals(R.drawable.icon_profile_play, shadowOf(voice.getDrawable()).getCreatedFromResId());
+    }
+
+    private void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        d.pump();
     }
 
     @Test
