@@ -58,6 +58,7 @@ public class BlockedRecycleViewAdapter extends RecyclerView.Adapter<BlockedRecyc
         // Starts as an empty object so the picture fallback below still has something to read when
         // the array lookup throws.
         JSONObject data = new JSONObject();
+        holder.contentUrl = "";
 
         try {
             // A missing key throws and skips every setter after it, so those views keep whatever
@@ -112,6 +113,7 @@ public class BlockedRecycleViewAdapter extends RecyclerView.Adapter<BlockedRecyc
 
         }
 
+        holder.mView.setVisibility(View.VISIBLE);
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,11 +125,13 @@ public class BlockedRecycleViewAdapter extends RecyclerView.Adapter<BlockedRecyc
             }
         });
 
-        // Unblocking hides the row but leaves its entry in mValues, so the item count does not
-        // change.
+        // Unblocking hides the row and takes its entry out of mValues, so a recycled row shows
+        // the next user and the unblocked one does not come back.
         holder.mUnblok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The request may run again later, when this row shows another user.
+                final JSONObject item = holder.mItem;
 
                 if (null != mListener) {
                     mListener.showHideLoader(true, false);
@@ -144,7 +148,7 @@ public class BlockedRecycleViewAdapter extends RecyclerView.Adapter<BlockedRecyc
                     public void run() {
                         try{
                             WebServices webServices = new WebServices();
-                            String result = webServices.saveUnblock(holder.mItem.getString("userid"),
+                            String result = webServices.saveUnblock(item.getString("userid"),
                                     Variables.USER_INFO_JSON.getString("userid"));
                             // BLOCKED_LIST is replaced after every attempt, whether the unblock
                             // succeeded or not.
@@ -181,6 +185,11 @@ public class BlockedRecycleViewAdapter extends RecyclerView.Adapter<BlockedRecyc
                         @Override
                         public void run() {
                             holder.mView.setVisibility(View.GONE);
+                            int pos = holder.getAdapterPosition();
+                            if (pos != RecyclerView.NO_POSITION) {
+                                mValues = GeneralFunctions.deleteItemAtPos(mValues, pos);
+                                notifyItemRemoved(pos);
+                            }
                             Toast.makeText(context,toastmsg, Toast.LENGTH_SHORT).show();
                         }
                     });

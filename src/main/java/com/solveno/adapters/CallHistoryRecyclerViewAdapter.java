@@ -53,6 +53,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // Empty until the lookup succeeds, so the picture fallback always has an object to query.
         JSONObject data = new JSONObject();
+        holder.contentUrl = "";
         try {
             data = mValues.getJSONObject(position);
             holder.mItem = data;

@@ -50,6 +50,7 @@ public class CommonRecycleViewAdapter extends RecyclerView.Adapter<CommonRecycle
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         JSONObject data = new JSONObject();
+        holder.contentUrl = "";
 
         try {
             data = mValues.getJSONObject(position);
@@ -172,6 +173,7 @@ public class CommonRecycleViewAdapter extends RecyclerView.Adapter<CommonRecycle
                 }
                 else {
                     Log.d(TAG, "Updating UI for offline");
+                    holder.mOnline.setVisibility(View.VISIBLE);
                     holder.mOnline.setImageResource(R.drawable.app_user_offline_circle);
                 }
             } else holder.mOnline.setVisibility(View.GONE);

@@ -55,6 +55,7 @@ public class FollowingsRecycleViewAdapter extends RecyclerView.Adapter<Following
         // Starts as an empty object so the avatar fallback below can still run when the array read
         // fails. In that case getString("gender") throws, and the catch skips the avatar.
         JSONObject data = new JSONObject();
+        holder.contentUrl = "";
 
         try {
             data =  mValues.getJSONObject(position);

@@ -60,9 +60,9 @@ public class GroupChatViewAdapter extends RecyclerView.Adapter<GroupChatViewAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Log.i(TAG, "onCreateViewHolder " + viewType);
-        // A viewType outside 0..3 leaves the layout at -1, which cannot be inflated. Types 0 and 1
-        // share the text layout, 2 is a photo and 3 is a sticker.
-        int layout = -1;
+        // A viewType outside 0..3 (-1 when "message_type" is missing) gets the text layout, which
+        // types 0 and 1 share; 2 is a photo and 3 is a sticker.
+        int layout = R.layout.grp_single_item;
         // view type comes from the item's "message_type" field
         switch (viewType) {
             case 0:

@@ -52,6 +52,7 @@ public class HomeRecycleViewAdapterTwo extends RecyclerView.Adapter<HomeRecycleV
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         JSONObject data = new JSONObject();
+        holder.contentUrl = "";
 
         try {
             data =  mValues.getJSONObject(position);
@@ -128,7 +129,7 @@ public class HomeRecycleViewAdapterTwo extends RecyclerView.Adapter<HomeRecycleV
         });
 
         // "online" and "away" get their own icons and any other value shows offline. A missing key
-        // skips this step, so the icon keeps whatever the recycled holder last showed.
+        // also shows offline, as the status updates read it.
         try {
             String onoff= data.getString("onlineStatus");
 
@@ -144,6 +145,7 @@ public class HomeRecycleViewAdapterTwo extends RecyclerView.Adapter<HomeRecycleV
                 holder.mOnline.setImageResource(R.drawable.app_user_offline_circle);
             }
         } catch (JSONException e) {
+            holder.mOnline.setImageResource(R.drawable.app_user_offline_circle);
             e.printStackTrace();
         }
 

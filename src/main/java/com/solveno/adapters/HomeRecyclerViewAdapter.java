@@ -74,6 +74,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
         //custom single item view size
 
         JSONObject data = new JSONObject();
+        holder.contentUrl = "";
         try {
             data = mValues.getJSONObject(position);
             holder.mItem = data;

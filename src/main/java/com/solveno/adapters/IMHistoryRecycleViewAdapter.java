@@ -57,11 +57,13 @@ public class IMHistoryRecycleViewAdapter extends RecyclerView.Adapter<IMHistoryR
             // "type" or user object ends the whole bind in the outer catch.
             user = data.getString("type").equals("incoming") ? data.getJSONObject("fromUser") : data.getJSONObject("toUser");
             holder.mItem = user;
-            // Both keys are optional, and an absent key skips its assignment.
+            // Both keys are optional. An absent name skips its assignment, and an absent picture
+            // gives the default one.
             if(user.has("name"))
                 holder.mName.setText(user.getString("name"));
             if(user.has("image_name"))
                 holder.contentUrl = user.getString("image_name");
+            else holder.contentUrl = null;
 
             // Messages of type "2" show the placeholder "<image>" instead of their text.
             if(data.getString("message_type").equals("2"))
@@ -77,11 +79,16 @@ public class IMHistoryRecycleViewAdapter extends RecyclerView.Adapter<IMHistoryR
             Date sendTime = new Date(time);
             holder.mTime.setText(sdf.format(sendTime));
 
-            // Messages not marked "read" are drawn in the theme's primary colors.
+            // Messages not marked "read" are drawn in the theme's primary colors, read ones in the
+            // row layout's colors.
             if(!data.getString("read_status").equals("read")) {
                 holder.mName.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDarkest));
                 holder.mTxt.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
                 holder.mTime.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryLight));
+            } else {
+                holder.mName.setTextColor(ContextCompat.getColor(context, R.color.appThemeText));
+                holder.mTxt.setTextColor(ContextCompat.getColor(context, R.color.appThemeDarkGray));
+                holder.mTime.setTextColor(ContextCompat.getColor(context, R.color.appThemeDisable));
             }
             // Tapping the picture or the details area opens a chat with the other party's object.
             holder.mProPic.setOnClickListener(new View.OnClickListener() {
@@ -143,13 +150,12 @@ public class IMHistoryRecycleViewAdapter extends RecyclerView.Adapter<IMHistoryR
     }
 
     /**
-     * The passed array replaces the current one.
+     * The passed array replaces the current one. It is the whole history built again, where a
+     * conversation with a new message moves to the end, so every row is bound again.
      */
     public void insertMoreData(JSONArray newItems) {
-        int olditemcount = mValues.length();
-        int newitemcount = newItems.length();
         mValues = newItems;
-        notifyItemRangeInserted(olditemcount, newitemcount);
+        notifyDataSetChanged();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

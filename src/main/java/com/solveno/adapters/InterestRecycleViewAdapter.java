@@ -71,13 +71,18 @@ public class InterestRecycleViewAdapter extends RecyclerView.Adapter<InterestRec
                 holder.mImg.setImageResource(checkExistence);
             }
 
-            // getString throws when the name is missing from INTEREST_JSON. Control then jumps to
-            // the catch, so the tile keeps its unselected look.
-            if(Variables.INTEREST_JSON.getString(data.getString("interestName")).equals("true")){
+            // A name missing from INTEREST_JSON reads as "", so the tile gets the unselected look
+            // of the row layout.
+            if(Variables.INTEREST_JSON.optString(data.getString("interestName")).equals("true")){
                 holder.mClicked = true;
                 holder.mImg.setColorFilter(ContextCompat.getColor(context, R.color.appThemeWhite));
                 holder.mName.setTextColor(ContextCompat.getColor(context, R.color.appThemeWhite));
                 holder.mBox.setBackground(ContextCompat.getDrawable(context, R.drawable.interest_single_item_border_selected));
+            } else {
+                holder.mClicked = false;
+                holder.mImg.clearColorFilter();
+                holder.mName.setTextColor(ContextCompat.getColor(context, R.color.appThemeDarkGray));
+                holder.mBox.setBackground(ContextCompat.getDrawable(context, R.drawable.interest_single_item_border));
             }
 
         } catch (JSONException e) {

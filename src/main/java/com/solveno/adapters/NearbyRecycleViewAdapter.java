@@ -53,13 +53,14 @@ public class NearbyRecycleViewAdapter extends RecyclerView.Adapter<NearbyRecycle
         // Starts as an empty object so the image fallback below can still run if the lookup fails.
         // In that case getString("gender") throws and is caught.
         JSONObject data = new JSONObject();
+        holder.contentUrl = "";
         try {
             data = mValues.getJSONObject(position);
             holder.mItem = data;
 
             holder.mIdView.setText(data.getString("name"));
             // The image check below reads contentUrl even when this block threw. If that happens
-            // before this line, contentUrl keeps whatever the holder held.
+            // before this line, contentUrl stays empty and a default picture is shown.
             holder.contentUrl = data.getString("image_name");
 
             holder.mAudio.setPlayPauseDrawables(R.drawable.app_volume_up_black, R.drawable.app_pause_black);

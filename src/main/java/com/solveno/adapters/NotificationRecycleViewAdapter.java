@@ -101,12 +101,21 @@ public class NotificationRecycleViewAdapter extends RecyclerView.Adapter<Notific
 
             holder.mTime.setText(notificationTime);
 
-            // Any readStatus other than "read" gets the darker unread colors.
+            // Any readStatus other than "read" gets the darker unread colors, and "read" the row
+            // layout's colors.
             if (!data.getString("readStatus").equals("read")) {
                 holder.mName.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDarkest));
                 holder.mTxt.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
                 holder.mTime.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryLight));
+            } else {
+                holder.mName.setTextColor(ContextCompat.getColor(context, R.color.appThemeText));
+                holder.mTxt.setTextColor(ContextCompat.getColor(context, R.color.appThemeDarkGray));
+                holder.mTime.setTextColor(ContextCompat.getColor(context, R.color.appThemeDisable));
             }
+
+            // A row starts collapsed, with the short text showing.
+            holder.mExpand.setVisibility(View.GONE);
+            holder.mTxt.setVisibility(View.VISIBLE);
 
             // The anonymous listener below can only capture a final local.
             final Spanned finalSpanned = spanned;
@@ -205,7 +214,7 @@ public class NotificationRecycleViewAdapter extends RecyclerView.Adapter<Notific
         int olditemcount = mValues.length();
         int newitemcount = newItems.length();
         mValues = newItems;
-        notifyItemRangeInserted(olditemcount, newitemcount);
+        notifyItemRangeInserted(olditemcount, newitemcount - olditemcount);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

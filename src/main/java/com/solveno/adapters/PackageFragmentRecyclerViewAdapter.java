@@ -125,8 +125,7 @@ public class PackageFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Pac
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     if (mListener != null) {
                                         // The loader is shown on the UI thread before the
-                                        // background work starts. It is hidden only in the two
-                                        // unsubscribed branches below.
+                                        // background work starts. Each answer below hides it.
                                         mListener.showHideLoader(true, false);
                                     }
                                     BackgroundTasks.execute(new Runnable() {
@@ -144,8 +143,8 @@ public class PackageFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Pac
                                                 DB.insertOrUpdate(context, DB.Table.Common, new SimpleObject("DB_KEY_USER_SUBSCRIPTION_INFO", usersubscription.toString()));
                                                 // An is_subscribed of -1, or no is_subscribed key at
                                                 // all, both count as unsubscribed. Any other value
-                                                // sets IS_SUBSCRIBED true and leaves userPackage and
-                                                // the loader untouched.
+                                                // sets IS_SUBSCRIBED true, leaves userPackage as it
+                                                // is and hides the loader.
                                                 if (usersubscription.has("is_subscribed")) {
                                                     if (usersubscription.getInt("is_subscribed") == -1) {
                                                         Variables.IS_SUBSCRIBED = false;
@@ -170,6 +169,9 @@ public class PackageFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Pac
 
                                                     } else {
                                                         Variables.IS_SUBSCRIBED = true;
+                                                        if (mListener != null) {
+                                                            mListener.showHideLoader(false, false);
+                                                        }
                                                     }
                                                 } else {
                                                     Variables.IS_SUBSCRIBED = false;

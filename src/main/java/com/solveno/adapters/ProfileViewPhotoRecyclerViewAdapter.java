@@ -161,12 +161,15 @@ public class ProfileViewPhotoRecyclerViewAdapter extends RecyclerView.Adapter<Pr
 
     /**
      * After the removal, the range change rebinds the following rows so their click handlers pick
-     * up the shifted positions.
+     * up the shifted positions. A full grid of eight photos keeps eight cells, the last now the
+     * empty slot, so no cell is removed then.
      */
     public void removePhotoItem(int position) {
+        int oldcount = getItemCount();
         mValues = GeneralFunctions.deleteItemAtPos(mValues, position);
-        notifyItemRemoved(position);
-        notifyItemRangeChanged(position, mValues.length());
+        if (getItemCount() < oldcount)
+            notifyItemRemoved(position);
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     /**

@@ -73,6 +73,7 @@ public class ProfileViewRecyclerViewAdapter extends RecyclerView.Adapter<Profile
             e.printStackTrace();
         }
         holder.mAudio.setPlaySource(holder.contentUrl);
+        holder.mView.setVisibility(View.VISIBLE);
         holder.mdelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,9 +98,14 @@ public class ProfileViewRecyclerViewAdapter extends RecyclerView.Adapter<Profile
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        // Only the row view is hidden; mValues and the item
-                                                        // count stay unchanged.
+                                                        // The row is hidden and its post taken out of
+                                                        // mValues, so no other post takes its place.
                                                         holder.mView.setVisibility(View.GONE);
+                                                        int pos = holder.getAdapterPosition();
+                                                        if (pos != RecyclerView.NO_POSITION) {
+                                                            mValues.remove(pos);
+                                                            notifyItemRemoved(pos);
+                                                        }
                                                         Toast.makeText(context, R.string.successfully_deleted, Toast.LENGTH_SHORT).show();
                                                     }
                                                 });

@@ -52,6 +52,7 @@ public class SearchResultRecycleViewAdapter extends RecyclerView.Adapter<SearchR
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         JSONObject data=new JSONObject();
+        holder.contentUrl = "";
         try {
             data = mValues.getJSONObject(position);
             holder.mItem = data;

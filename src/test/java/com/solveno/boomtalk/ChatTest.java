@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
@@ -192,22 +193,38 @@ public class ChatTest {
 
     @Test
     public void messagesKeptWhileOfflineArriveAtSignInAndOpenFromTheHistory() throws Exception {
+        JSONObject c = Device.newUser("1");
         JSONObject b = Device.newUser("2");
         JSONObject a = Device.newUser("1");
+        send(join(c, new CopyOnWriteArrayList<>()), c, a, "call me back");
         send(join(b, new CopyOnWriteArrayList<>()), b, a, "while you were out");
         MainActivity m = d.signIn(a);
         assertTrue(d.waitFor(() -> "You have some messages".equals(notificationText()), 10000));
         assertNull(tapNotification("MAIN_ACTIVITY_IM_HISTORY"));
         assertTrue(m.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof IMHistoryFragment);
         RecyclerView list = (RecyclerView) m.findViewById(R.id.imhistory_recycle_view);
-        assertTrue(d.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null, 10000));
-        assertEquals(1, list.getAdapter().getItemCount());
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(d.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null, 10000));
+        assertEquals(2, list.getAdapter().getItemCount());
+        int bRow = b.getString("name").equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.imhistory_single_name)).getText().toString()) ? 0 : 1;
+        View row = list.findViewHolderForAdapterPosition(bRow).itemView;
         assertTrue(Device.visibleTexts(m).containsAll(Arrays.asList(b.getString("name"), "while you were out")));
         row.findViewById(R.id.imhistory_single_details).performClick();
         d.pump();
         SinglechatActivity chat = d.activity(SinglechatActivity.class);
         assertTrue(Device.visibleTexts(chat).containsAll(Arrays.asList(b.getString("name"), "while you were out")));
+
+        // the history again: b's message is read now, c's is not; c's row used for b's shows it read
+        shadowOf(m).clickMenuItem(R.id.main_menu_im_history);
+        d.pump();
+        RecyclerView[] again = new RecyclerView[1];
+        assertTrue(d.waitFor(() -> (again[0] = m.findViewById(R.id.imhistory_recycle_view)) != list
+                && again[0].findViewHolderForAdapterPosition(1) != null, 10000));
+        RecyclerView.ViewHolder unread = again[0].findViewHolderForAdapterPosition(1 - bRow);
+        TextView name = unread.itemView.findViewById(R.id.imhistory_single_name);
+        assertEquals(m.getColor(R.color.colorPrimaryDarkest), name.getCurrentTextColor());
+        again[0].getAdapter().onBindViewHolder(unread, bRow);
+        assertEquals(m.getColor(R.color.appThemeText), name.getCurrentTextColor());
     }
 
     @Test

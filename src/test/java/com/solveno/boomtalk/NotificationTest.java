@@ -70,6 +70,15 @@ public class NotificationTest {
         follow(a, b);
         assertTrue(d.waitFor(() -> list.getAdapter().getItemCount() == 3, 10000));
         assertEquals(3, list.getChildCount());
+        // the new notice's row, opened, then used for the first notice (read by now) shows that one
+        RecyclerView.ViewHolder newest = list.findViewHolderForAdapterPosition(2);
+        newest.itemView.findViewById(R.id.notification_single_collapse).performClick();
+        list.getAdapter().onBindViewHolder(newest, 0);
+        assertEquals(View.GONE, newest.itemView.findViewById(R.id.notification_single_expand).getVisibility());
+        assertEquals(View.VISIBLE, newest.itemView.findViewById(R.id.notification_single_txt).getVisibility());
+        assertEquals(m.getColor(R.color.appThemeDarkGray),
+                ((TextView) newest.itemView.findViewById(R.id.notification_single_txt)).getCurrentTextColor());
+        list.getAdapter().onBindViewHolder(newest, 2);
         follow(a, c);
         assertTrue(d.waitFor(() -> list.getAdapter().getItemCount() == 4, 10000));
         View follower = expand(m, "Follower Notification");

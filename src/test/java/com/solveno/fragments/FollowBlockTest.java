@@ -2,6 +2,7 @@ package com.solveno.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,18 +137,28 @@ public class FollowBlockTest {
     @Test
     public void blockedListUnblocksARow() throws Exception {
         JSONObject other = Device.newUser("2");
+        JSONObject third = Device.newUser("1");
         new WebServices().saveNewBlocker(other.getString("userid"), other.getString("msisdn"), me.getString("userid"), me.getString("msisdn"));
+        new WebServices().saveNewBlocker(third.getString("userid"), third.getString("msisdn"), me.getString("userid"), me.getString("msisdn"));
         m = d.signIn(me);
         assertTrue(d.waitFor(() -> DB.retrieveKey(d.app, DB.Table.Common, "DB_KEY_HOME_LIST").startsWith("[{"), 10000));
         menu(R.id.main_menu_blocked);
         assertTrue(shown() instanceof BlockedFragment);
         View[] row = new View[1];
         assertTrue(d.waitFor(() -> (row[0] = blockedRow(other.optString("name"))) != null, 10000));
+        RecyclerView blocked = m.findViewById(R.id.blocked_recycle_view);
+        RecyclerView.ViewHolder holder = blocked.getChildViewHolder(row[0]);
         row[0].findViewById(R.id.blocked_single_unbloced).performClick();
         d.pump();
         assertEquals(View.GONE, row[0].getVisibility());
         assertEquals(m.getString(R.string.successfully_unblocked), ShadowToast.getTextOfLatestToast());
-        assertTrue(d.waitFor(() -> new WebServices().getBlockedList().length() == 0, 10000));
+        assertTrue(d.waitFor(() -> new WebServices().getBlockedList().length() == 1, 10000));
+        // only the other blocked user is left, and the hidden row shows them when used again
+        assertEquals(1, blocked.getAdapter().getItemCount());
+        assertNull(blockedRow(other.optString("name")));
+        blocked.getAdapter().onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, row[0].getVisibility());
+        assertEquals(third.getString("name"), ((TextView) row[0].findViewById(R.id.blocked_single_name)).getText().toString());
 
         // back on Home, which is fetched again, they are listed
         while (m.getSupportFragmentManager().getBackStackEntryCount() > 1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -90,6 +92,17 @@ public class PeopleListsTest {
         RecyclerView list = m.findViewById(R.id.home_recycle_view);
         assertTrue(d.waitFor(() -> list.getAdapter().getItemCount() == 1, 10000));
         assertEquals(Collections.singletonList(other.getString("name")), names(R.id.home_recycle_view));
+
+        // the found row has no presence yet; when they go offline it shows them offline
+        RecyclerView.ViewHolder found = list.findViewHolderForAdapterPosition(0);
+        ImageView dot = found.itemView.findViewById(R.id.single_online);
+        assertEquals(View.GONE, dot.getVisibility());
+        d.start(new Intent(d.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("MAIN_ACTIVITY_ACTION", "MAIN_ACTIVITY_OFFLINE_USER").putExtra("MAIN_ACTIVITY_EXTRA", other.getString("userid")));
+        d.pump();
+        list.getAdapter().onBindViewHolder(found, 0);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertEquals(R.drawable.app_user_offline_circle, shadowOf(dot.getDrawable()).getCreatedFromResId());
     }
 
     @Test

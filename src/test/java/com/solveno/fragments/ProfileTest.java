@@ -212,10 +212,19 @@ public class ProfileTest {
             names[i] = ((TextView) tile.findViewById(R.id.interest_title)).getText().toString();
             tile.findViewById(R.id.interest_single_box).performClick();
         }
+        // a tile shown chosen, then used for the third interest, shows it unchosen, and a tap chooses it
+        RecyclerView.Adapter adapter = tiles.getAdapter();
+        RecyclerView.ViewHolder first = adapter.createViewHolder(tiles, adapter.getItemViewType(0));
+        adapter.bindViewHolder(first, 0);
+        adapter.bindViewHolder(first, 2);
+        TextView third = first.itemView.findViewById(R.id.interest_title);
+        assertEquals(m.getColor(R.color.appThemeDarkGray), third.getCurrentTextColor());
+        String thirdName = third.getText().toString();
+        first.itemView.findViewById(R.id.interest_single_box).performClick();
         m.findViewById(R.id.interest_save).performClick();
         assertTrue(d.waitFor(() -> shown() instanceof ProfileEditFragment, 5000));
         assertTrue(Device.visibleTexts(m).contains(names[1]));
-        String chosen = names[0] + "|" + names[1];
+        String chosen = names[0] + "|" + names[1] + "|" + thirdName;
         assertTrue(d.waitFor(() -> chosen.equals(StandIns.backend.userById(u.optString("userid")).optString("interest")), 10000));
     }
 
