@@ -447,10 +447,11 @@ public class SinglechatActivity extends AppCompatActivity implements EmojiconGri
                     Log.i(TAG, "real path " + realpath);
                     String base64image = convertImagetoByteArray(realpath);
                     // Message type "2" marks an image. The message is stored locally before the
-                    // network check, so it stays in the history even when it is not emitted.
+                    // network and socket checks, so it stays in the history even when it is not
+                    // emitted.
                     JSONObject imageObj = addMessage(base64image, "outgoing", "2");
                     Log.i(TAG, "image obj " + imageObj);
-                    if(!GeneralFunctions.isNetworkConnected(this)){
+                    if(!GeneralFunctions.isNetworkConnected(this) || null == IMSessionHandler.mSocket){
                         Log.d(TAG, "No internet connection");
                     }else {
                         IMSessionHandler.mSocket.emit("new message", imageObj);
@@ -686,7 +687,7 @@ public class SinglechatActivity extends AppCompatActivity implements EmojiconGri
                 public void onClick(View v) {
                     // Send message with sticker to opponent
                     JSONObject stckObject = addMessage(stickers[position], "outgoing", "3");
-                    if(!GeneralFunctions.isNetworkConnected(SinglechatActivity.this)){
+                    if(!GeneralFunctions.isNetworkConnected(SinglechatActivity.this) || null == IMSessionHandler.mSocket){
                         Log.d(TAG, "No internet connection");
                     }else {
                         IMSessionHandler.mSocket.emit("new message", stckObject);

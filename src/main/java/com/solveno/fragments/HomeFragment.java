@@ -95,6 +95,8 @@ public class HomeFragment extends Fragment {
     private int pastVisiblesItems;
     private CommonRecycleViewAdapter homeRecyclerViewAdapter;
     private View home_search_box;
+    /** Loads more home rows at the end of the list; on only while the home list is shown. */
+    private RecyclerView.OnScrollListener homeScrollListener;
 
     public HomeFragment() {
     }
@@ -294,6 +296,8 @@ public class HomeFragment extends Fragment {
             homeRecyclerViewAdapter = new CommonRecycleViewAdapter(homeList, mListener);
             recyclerView.setAdapter(homeRecyclerViewAdapter);
             recyclerView.setFocusable(false);
+            recyclerView.clearOnScrollListeners();
+            recyclerView.addOnScrollListener(homeScrollListener);
         }else {
             ArrayList<String> strings = new ArrayList<String>();
             if(srckeys != null) {
@@ -512,6 +516,7 @@ public class HomeFragment extends Fragment {
                         homeRecyclerViewAdapter = new CommonRecycleViewAdapter(finalData, mListener);
                         recyclerView.setAdapter(homeRecyclerViewAdapter);
                         recyclerView.setFocusable(false);
+                        recyclerView.clearOnScrollListeners();
                     }
                 };
                 if(mListener!=null){
@@ -538,7 +543,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 // An empty result shows home_nothing with an empty adapter. No scroll listener is
-                // added in this branch, so no further pages are requested.
+                // left in this branch, so no further pages are requested.
                 if(filterList.length() < 1){
                     if(mListener != null){
                         mListener.showHideLoader(false, false);
@@ -551,6 +556,7 @@ public class HomeFragment extends Fragment {
                                 homeRecyclerViewAdapter = new CommonRecycleViewAdapter(filterList, mListener);
                                 recyclerView.setAdapter(homeRecyclerViewAdapter);
                                 recyclerView.setFocusable(false);
+                                recyclerView.clearOnScrollListeners();
                             }
                         });
                     }
@@ -562,6 +568,9 @@ public class HomeFragment extends Fragment {
                             homeRecyclerViewAdapter = new CommonRecycleViewAdapter(filterList, mListener);
                             recyclerView.setAdapter(homeRecyclerViewAdapter);
                             recyclerView.setFocusable(false);
+                            // Only this filter's listener pages on; the home list's and an
+                            // earlier filter's would load their own rows into these results.
+                            recyclerView.clearOnScrollListeners();
                                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                     @Override
                                     public void onScrollStateChanged(RecyclerView recycler, int newState) {
@@ -590,7 +599,6 @@ public class HomeFragment extends Fragment {
                                                             @Override
                                                             public void run() {
                                                                 filterList = getFilteredData(gender, age_start, age_end);
-                                                                home_more_item_loader.hide();
                                                                 Runnable runnable = new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -674,7 +682,7 @@ public class HomeFragment extends Fragment {
         } else {
             getHomeListFromServer();
         }
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(homeScrollListener = new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recycler, int newState) {

@@ -66,6 +66,8 @@ public class HomeFragmentTab extends Fragment {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.getTabAt(0).getIcon().setColorFilter(ContextCompat.getColor(context,R.color.appThemeWhite), PorterDuff.Mode.SRC_IN);
         tabLayout.getTabAt(0).select();
+        // a new tab row starts at the first tab, whatever an earlier one was left on
+        previousTab = 0;
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(final TabLayout.Tab tab) {

@@ -117,13 +117,30 @@ public class IMHistoryFragment extends Fragment {
 
     public void updateItems() {
         Log.d(TAG,"enter updateItems");
-        JSONArray imhistory=getIMHistoryData();
-        if(imhistory==null || imhistory.length()<1){
-            nothing.setVisibility(View.VISIBLE);
-        }else {
-            recyclerViewAdapter.insertMoreData(imhistory);
-            recyclerView.scrollToPosition(imhistory.length()-1);
+        // With no adapter yet (nothing was listed), the list is built as at the start.
+        if(recyclerViewAdapter==null){
+            loadData();
+            return;
         }
+        BackgroundTasks.execute(new Runnable() {
+            @Override
+            public void run() {
+                final JSONArray imhistory=getIMHistoryData();
+                if (mListener != null) {
+                    mListener.onActivityUpdateUI(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(imhistory==null || imhistory.length()<1){
+                                nothing.setVisibility(View.VISIBLE);
+                            }else {
+                                recyclerViewAdapter.insertMoreData(imhistory);
+                                recyclerView.scrollToPosition(imhistory.length()-1);
+                            }
+                        }
+                    });
+                }
+            }
+        });
     }
 
     private void loadData(){

@@ -121,15 +121,12 @@ public class NotificationFragment extends Fragment {
         // go for recyclerview
         JSONArray notification = getNotificationData();
         try {
-            // A null array passes this check and then throws at length() below. The catch swallows
-            // it, leaving the nothing view visible.
             if(notification==null || notification.length()<1){
                 // now show nothing message
                 nothing.setVisibility(View.VISIBLE);
-            }
-            // Exactly one entry means the list was empty until now, so onCreateView created no
-            // adapter. The adapter and layout manager are built here.
-            if(notification.length()==1){
+            }else if(recyclerViewAdapter==null){
+                // No adapter yet means the list was empty until now, so onCreateView created none.
+                // The adapter and layout manager are built here.
                 // hide nothing-text view
                 nothing.setVisibility(View.GONE);
 
@@ -142,8 +139,8 @@ public class NotificationFragment extends Fragment {
                 recyclerView.setFocusable(false);
                 setAllNotificationRead();
             }else{
-                // For more than one entry, the adapter from an earlier build receives the whole
-                // array and the list scrolls to the last index.
+                // Otherwise the adapter from an earlier build receives the whole array and the
+                // list scrolls to the last index.
                 recyclerViewAdapter.insertMoreData(notification);
                 recyclerView.scrollToPosition(notification.length()-1);
                 setAllNotificationRead();

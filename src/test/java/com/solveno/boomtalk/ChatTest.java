@@ -34,6 +34,7 @@ import com.solveno.Device;
 import com.solveno.addabaji.MainActivity;
 import com.solveno.addabaji.R;
 import com.solveno.fragments.IMHistoryFragment;
+import com.solveno.immanager.IMSessionHandler;
 import com.solveno.util.DB;
 import com.solveno.util.Variables;
 
@@ -121,6 +122,31 @@ public class ChatTest {
         assertTrue(Base64.decode(inbox.get(3).getString("message"), Base64.DEFAULT).length > 0);
         assertEquals(4, ((RecyclerView) chat.findViewById(R.id.im_recycle_view1)).getAdapter().getItemCount());
         assertEquals(4, new JSONArray(DB.retrieveKey(d.app, DB.Table.IMHistory, b.getString("userid"))).length());
+    }
+
+    @Test
+    public void aStickerAndAPictureSentBeforeTheIMSocketIsMadeStayInTheChat() throws Exception {
+        JSONObject b = Device.newUser("2");
+        JSONObject a = Device.newUser("1");
+        MainActivity m = d.signIn(a);
+        subscribe(m, a);
+        SinglechatActivity chat = chatFromHomeRow(m, b);
+        assertTrue(d.waitFor(() -> !DB.retrieveKey(d.app, DB.Table.Common, "DB_KEY_STICKERS").isEmpty(), 10000));
+        Intent chooser = pickPicture(chat);
+        // as in a process started again with the chat on top, whose engine has not made the IM socket yet
+        Socket made = IMSessionHandler.mSocket;
+        IMSessionHandler.mSocket = null;
+        try {
+            chat.findViewById(R.id.imageView_stckr_grey).performClick();
+            d.pump();
+            ((GridView) chat.findViewById(R.id.gridview_sticker)).getChildAt(1).performClick();
+            shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+            d.pump();
+        } finally {
+            IMSessionHandler.mSocket = made;
+        }
+        assertEquals(2, ((RecyclerView) chat.findViewById(R.id.im_recycle_view1)).getAdapter().getItemCount());
+        assertEquals(2, new JSONArray(DB.retrieveKey(d.app, DB.Table.IMHistory, b.getString("userid"))).length());
     }
 
     @Test
@@ -225,6 +251,28 @@ public class ChatTest {
         assertEquals(m.getColor(R.color.colorPrimaryDarkest), name.getCurrentTextColor());
         again[0].getAdapter().onBindViewHolder(unread, bRow);
         assertEquals(m.getColor(R.color.appThemeText), name.getCurrentTextColor());
+    }
+
+    @Test
+    public void theHistoryOpenedEmptyListsAConversationWhenUpdated() throws Exception {
+        JSONObject b = Device.newUser("2");
+        JSONObject a = Device.newUser("1");
+        Socket peer = join(b, new CopyOnWriteArrayList<>());
+        MainActivity m = d.signIn(a);
+        shadowOf(m).clickMenuItem(R.id.main_menu_im_history);
+        d.pump();
+        IMHistoryFragment history = (IMHistoryFragment) m.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        View nothing = history.getView().findViewById(R.id.imhistory_nothing);
+        assertTrue(d.waitFor(() -> nothing.getVisibility() == View.VISIBLE, 10000));
+        send(peer, b, a, "hi there");
+        assertTrue(d.waitFor(() -> d.activity(SinglechatActivity.class) != null, 10000));
+        d.activity(SinglechatActivity.class).onBackPressed();
+        d.pump();
+
+        history.updateItems();
+        RecyclerView list = (RecyclerView) history.getView().findViewById(R.id.imhistory_recycle_view);
+        assertTrue(d.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+        assertEquals(View.GONE, nothing.getVisibility());
     }
 
     @Test

@@ -126,6 +126,31 @@ public class NotificationTest {
         assertTrue(Device.visibleTexts(m).contains(text));
     }
 
+    @Test
+    public void notificationsArrivingTogetherShowInTheListOpenedEmpty() throws Exception {
+        JSONObject c = Device.newUser("1");
+        JSONObject b = Device.newUser("2");
+        JSONObject a = Device.newUser("1");
+        // a complete profile with a voice: the sign-in brings no reminders
+        new WebServices().saveUpdatedProfileInfo(a.getString("userid"), a.getString("name"), a.getString("gender"), "0", "",
+                a.getString("birthdate"), "Dhaka", "Gulshan", "", "0", "0");
+        new WebServices().saveUpdatedProfileAudio(a.getString("msisdn"), "audio/voice.mp3");
+        MainActivity m = d.signIn(a);
+        shadowOf(m).clickMenuItem(R.id.main_menu_notification);
+        d.pump();
+        assertEquals(View.VISIBLE, m.findViewById(R.id.notification_nothing).getVisibility());
+
+        follow(a, b);
+        follow(a, c);
+        // both are stored before the open list hears of the first
+        for (long end = System.currentTimeMillis() + 10000; stored().length() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        RecyclerView list = (RecyclerView) m.findViewById(R.id.notification_recycle_view);
+        assertTrue(d.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000));
+        assertEquals(View.GONE, m.findViewById(R.id.notification_nothing).getVisibility());
+    }
+
     /** The follower follows the user, as the follow button on the user's page does. */
     private static void follow(JSONObject user, JSONObject follower) throws JSONException {
         new WebServices().saveNewFollower(user.getString("userid"), user.getString("msisdn"),

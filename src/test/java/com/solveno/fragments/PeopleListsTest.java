@@ -156,6 +156,33 @@ public class PeopleListsTest {
     }
 
     @Test
+    public void searchResultsAsLongAsTheHomeListStayWhenDraggedAtTheEnd() throws Exception {
+        m = d.signIn(Device.newUser("1"));
+        m.onBackPressed();
+        d.pump();
+        RecyclerView list = m.findViewById(R.id.home_recycle_view);
+        int home = list.getAdapter().getItemCount();
+        menu(R.id.main_action_search);
+        ((TextView) m.findViewById(R.id.home_search_input)).setText("user");
+        RecyclerView.Adapter before = list.getAdapter();
+        m.findViewById(R.id.home_search_icon).performClick();
+        assertTrue(d.waitFor(() -> list.getAdapter() != before, 10000));
+        // others sign up until the search finds as many as the home list has rows; it is run again
+        for (int i = list.getAdapter().getItemCount(); i < home; i++) {
+            Device.newUser("2");
+        }
+        RecyclerView.Adapter first = list.getAdapter();
+        m.findViewById(R.id.home_search_icon).performClick();
+        assertTrue(d.waitFor(() -> list.getAdapter() != first, 10000));
+        assertEquals(home, list.getAdapter().getItemCount());
+
+        dragAtTheEnd(list);
+        assertTrue(d.waitFor(() -> m.findViewById(R.id.home_more_item_loader).getVisibility() != View.VISIBLE, 10000));
+        assertEquals(home, list.getAdapter().getItemCount());
+        assertFalse(names(R.id.home_recycle_view).contains("Tanvir"));
+    }
+
+    @Test
     public void filterAndAdvancedSearchThatMatchNobodyShowNothingFound() throws Exception {
         m = d.signIn(Device.newUser("1"));
         m.onBackPressed();
