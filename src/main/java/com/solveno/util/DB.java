@@ -76,9 +76,7 @@ public class DB {
         if (helper == null) {
             helper = new DBHelper(context);
         }
-        boolean b = helper.getWritableDatabase().insert(table.name(), null, values) > -1;
-
-        return b;
+        return helper.getWritableDatabase().insert(table.name(), null, values) > -1;
     }
 
     public static boolean update(Context context, Table table, SimpleObject object) {
@@ -95,11 +93,8 @@ public class DB {
         }
 
 
-        boolean b = helper.getWritableDatabase().update(table.name(), values, whereClause,
+        return helper.getWritableDatabase().update(table.name(), values, whereClause,
                 new String[]{String.valueOf(object.getKey())}) > -1;
-
-
-        return b;
     }
 
     public static boolean delete(Context context, Table table, SimpleObject object) {
@@ -108,12 +103,8 @@ public class DB {
         if (helper == null) {
             helper = new DBHelper(context);
         }
-        long b = helper.getWritableDatabase().delete(table.name(), strWhere,
-                new String[]{String.valueOf(object.getKey())});
-        boolean result = b > -1;
-
-
-        return result;
+        return helper.getWritableDatabase().delete(table.name(), strWhere,
+                new String[]{String.valueOf(object.getKey())}) > -1;
 
     }
 
@@ -133,10 +124,8 @@ public class DB {
         if (helper == null) {
             helper = new DBHelper(context);
         }
-        boolean b = helper.getWritableDatabase().insertWithOnConflict(table.name(), null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        return helper.getWritableDatabase().insertWithOnConflict(table.name(), null, values, SQLiteDatabase.CONFLICT_REPLACE)
                             > -1;
-
-        return b;
     }
 
     public static boolean insertOrIgnore(Context context, Table table, SimpleObject object) {
@@ -148,10 +137,8 @@ public class DB {
             helper = new DBHelper(context);
         }
 
-        boolean b = helper.getWritableDatabase().insertWithOnConflict(table.name(), null, values, SQLiteDatabase.CONFLICT_IGNORE) >
+        return helper.getWritableDatabase().insertWithOnConflict(table.name(), null, values, SQLiteDatabase.CONFLICT_IGNORE) >
                             -1;
-
-        return b;
     }
 
     public static List<String> retrieveAllValue(Context context, Table table) {
