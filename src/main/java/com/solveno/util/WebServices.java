@@ -1176,12 +1176,12 @@ public class WebServices {
         try {
 			JSONObject res = new JSONObject(response);
 			String status = res.getString("status");
-			String string = res.getString("doc_loc");
+			String uploadedPath = res.getString("doc_loc");
 			if (status.equals("true")) {
 			} else {
-				string = "UPLOAD_AUDIO_FAILED";
+				uploadedPath = "UPLOAD_AUDIO_FAILED";
 			}
-			return string;
+			return uploadedPath;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1198,12 +1198,12 @@ public class WebServices {
 			Log.d(TAG, "Req URI Response: " + response);
 			JSONObject res = new JSONObject(response);
 			String status = res.getString("status");
-			String string = res.getString("doc_loc");
+			String uploadedPath = res.getString("doc_loc");
 			if (status.equals("true")) {
 			} else {
-				string = "UPLOAD_IMAGE_FAILED";
+				uploadedPath = "UPLOAD_IMAGE_FAILED";
 			}
-			return string;
+			return uploadedPath;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
