@@ -837,9 +837,9 @@ public class WebServices {
 		
 		try {
 			JSONObject details = new JSONObject(response);
-			boolean rescode = details.getBoolean("status");
-			Log.d(TAG, "status : " + rescode);
-			if(rescode) {
+			boolean status = details.getBoolean("status");
+			Log.d(TAG, "status : " + status);
+			if(status) {
 				Log.d(TAG, "LIKE_STATUS_AUDIO_SUCCESS");
 				return "LIKE_STATUS_AUDIO_SUCCESS";
 			} else {
@@ -890,9 +890,9 @@ public class WebServices {
 		
 		try {
 			JSONObject details = new JSONObject(response);
-			boolean rescode = details.getBoolean("status");
-			Log.d(TAG, "status : " + rescode);
-			if(rescode) {
+			boolean status = details.getBoolean("status");
+			Log.d(TAG, "status : " + status);
+			if(status) {
 				Log.d(TAG, "FOLLOW_USER_SUCCESS");
 				return "FOLLOW_USER_SUCCESS";
 			} else {
