@@ -1540,7 +1540,6 @@ public class WebServices {
 			e.printStackTrace();
 		}
 		Log.d(TAG, "Req URI : " + reqUri);
-        JSONObject data = new JSONObject();
         String response = webServerRequest.getURLresponseSecure(reqUri);
         try {
         	JSONObject res = new JSONObject(response);
