@@ -598,11 +598,9 @@ public class WebServices {
 		return res;
 	}
 	public String getStickerList () {
-		String hiturl = null;
-		hiturl = Variables.STICKER_LIST_API;
+		String hiturl = Variables.STICKER_LIST_API;
 		Log.d(TAG, "Req URI : " + hiturl);
-		String response = webServerRequest.getURLresponseSecure(hiturl);
-		return response;
+		return webServerRequest.getURLresponseSecure(hiturl);
 	}
 
 	public JSONArray getBlockedList() {
