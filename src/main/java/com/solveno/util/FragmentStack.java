@@ -15,15 +15,14 @@ public class FragmentStack {
         return lastEntryName;
     }
     public void push(String fragment) {
-        final String simpleName = fragment;
-        Log.d(TAG,"Pushing: "+simpleName);
-        int index = listName.indexOf(simpleName);
+        Log.d(TAG,"Pushing: "+fragment);
+        int index = listName.indexOf(fragment);
         Log.d(TAG,"previous added index : "+index);
         if(index > -1) { // i.e. an entry with the same name was already added
             listName.remove(index); // remove the earlier entry from the list
         }
-        listName.add(simpleName);
-        lastEntryName = simpleName;
+        listName.add(fragment);
+        lastEntryName = fragment;
         Log.d(TAG,"TotalList: "+listName.toString());
     }
 
