@@ -810,8 +810,7 @@ public class GeneralFunctions {
 	    bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	    byte [] b=baos.toByteArray();
 	    // Base64.DEFAULT breaks the output into lines, so the string contains newline characters.
-	    String temp= Base64.encodeToString(b, Base64.DEFAULT);
-	    return temp;
+	    return Base64.encodeToString(b, Base64.DEFAULT);
 	}
 
 
@@ -822,9 +821,7 @@ public class GeneralFunctions {
 	        // decodeByteArray return null.
 	        byte [] encodeByte=Base64.decode(encodedString,Base64.DEFAULT);
                 Log.d("__log:","img byte length : " + encodeByte.length);
-	        Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-	        
-	        return bitmap;
+	        return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 	    }catch(Exception e){
 	        e.getMessage();
 	        return null;
