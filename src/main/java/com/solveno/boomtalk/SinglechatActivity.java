@@ -403,7 +403,6 @@ public class SinglechatActivity extends AppCompatActivity implements EmojiconGri
                 Log.i(TAG, "permission enetr");
                 // If permission granted
                 if(grantResults.length> 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int PICKFILE_RESULT_CODE = 1;
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     startActivityForResult(intent, PICKFILE_RESULT_CODE);
