@@ -89,7 +89,7 @@ public class SinglechatActivity extends AppCompatActivity implements EmojiconGri
     private JSONObject OppositeUser;
     private JSONObject ContactUser;
     private Uri tmpImguri;
-    int pickFilePermission = 80;
+    final int pickFilePermission = 80;
     int PICKFILE_RESULT_CODE = 1;
     ChatActivityImageListener imageListener;
 
@@ -399,7 +399,7 @@ public class SinglechatActivity extends AppCompatActivity implements EmojiconGri
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         Log.i(TAG, "request code " + requestCode);
         switch (requestCode) {
-            case 80:
+            case pickFilePermission:
                 Log.i(TAG, "permission enetr");
                 // If permission granted
                 if(grantResults.length> 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
