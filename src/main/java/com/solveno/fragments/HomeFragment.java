@@ -576,10 +576,9 @@ public class HomeFragment extends Fragment {
                                     public void onScrollStateChanged(RecyclerView recycler, int newState) {
                                         int lastItemPos = layoutManager.findLastCompletelyVisibleItemPosition();
                                         Log.d(TAG, "LastPos " + lastItemPos + "|" + (filterList.length() - 1));
-                                        // newState 0 is RecyclerView.SCROLL_STATE_IDLE. The
-                                        // isLoading flag is shared with the home list's listener,
-                                        // so only one of the two loads can run at a time.
-                                        if (!isLoading && newState == 0 && lastItemPos == filterList.length() - 1) {
+                                        // The isLoading flag is shared with the home list's
+                                        // listener, so only one of the two loads can run at a time.
+                                        if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && lastItemPos == filterList.length() - 1) {
                                             Log.d(TAG, "Loading to more");
                                             isLoading = true;
                                             home_more_item_loader.show();
