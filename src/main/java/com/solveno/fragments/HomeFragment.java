@@ -510,10 +510,9 @@ public class HomeFragment extends Fragment {
             public void run() {
                 final JSONArray data = new WebServices().getHomeSearchResult(name, userid);
                 Runnable runnable = new Runnable() {
-                    JSONArray finalData = data;
                     @Override
                     public void run() {
-                        homeRecyclerViewAdapter = new CommonRecycleViewAdapter(finalData, mListener);
+                        homeRecyclerViewAdapter = new CommonRecycleViewAdapter(data, mListener);
                         recyclerView.setAdapter(homeRecyclerViewAdapter);
                         recyclerView.setFocusable(false);
                         recyclerView.clearOnScrollListeners();
