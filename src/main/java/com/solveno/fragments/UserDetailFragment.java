@@ -263,7 +263,7 @@ public class UserDetailFragment extends Fragment {
                     String gen = item.getString("gender");
                     if (gen.equals("2")) {
 
-                        Activity a = (Activity) getActivity();
+                        Activity a = getActivity();
                         a.runOnUiThread(new Runnable() {
                             public void run() {
                                 user_detail_back_img.setImageResource(R.drawable.female_default);
