@@ -183,20 +183,20 @@ public class ProfileViewFragment extends Fragment
 
             // Example: genderS "Male", age "25", area "Town" gives "Male; 25;" followed by a line
             // break and "Town". An empty age drops the "; 25;" part.
-            String text1 = genderS;
+            String info = genderS;
             if (!age.trim().equals(""))
             {
-                text1 += "; " + age + ";";
+                info += "; " + age + ";";
 
             }
 
             // org.json returns a JSON null as the string "null", so that value counts as no area.
             if (!area.equals("null")&&!area.trim().equals(""))
             {
-                text1  +=System.getProperty("line.separator") + area;
+                info  +=System.getProperty("line.separator") + area;
             }
 
-            profile_view_info.setText(text1);
+            profile_view_info.setText(info);
 
             profile_view_about.setText(Variables.USER_INFO_JSON.getString("about"));
 
