@@ -365,8 +365,8 @@ public class ProfileViewFragment extends Fragment
 
                 // The keyboard is hidden only when some view has focus. The save icon's own window
                 // token is passed, since both sit in the same window.
-                View view0 = getActivity().getCurrentFocus();
-                if (view0 != null)
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null)
                 {
                     InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
