@@ -99,9 +99,9 @@ public class IMHistoryFragment extends Fragment {
                 JSONArray tmp=new JSONArray(str);
                 JSONObject lastItem=tmp.getJSONObject(tmp.length()-1);
                 String fromname=lastItem.getJSONObject("fromUser").getString("name");
-                String toUser=lastItem.getJSONObject("toUser").getString("name");
+                String toname=lastItem.getJSONObject("toUser").getString("name");
                 if(!(GeneralFunctions.isExist(fromname,"name",blockedByList)) &&
-                   !(GeneralFunctions.isExist(toUser,"name",blockedByList))){
+                   !(GeneralFunctions.isExist(toname,"name",blockedByList))){
                     imhistory.put(lastItem);
                 }
             } catch (JSONException e) {
