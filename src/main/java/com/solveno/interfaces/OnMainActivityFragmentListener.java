@@ -48,7 +48,7 @@ public interface OnMainActivityFragmentListener {
 
     void onVoiceRecordFragmentInteraction(String filepath, ImageButton recPlay, ImageButton recStop);
 
-    void showHideLoader(boolean show, boolean msgBox);
+    void showHideLoader(boolean show, boolean cancellable);
 
     /**
      * Both this and updateApplicationUI hand over a Runnable, so the host decides when and where
