@@ -20,17 +20,17 @@ public interface OnMainActivityFragmentListener {
 
     void onPackageFragmentInteraction(String uri, JSONObject data);
 
-    void onHomeFragmentTabInteraction(String u);
+    void onHomeFragmentTabInteraction(String action);
 
     /**
      * Overload of the method above that also carries a data string, so an implementation must
      * handle both forms.
      */
-    void onHomeFragmentTabInteraction(String u, String data);
+    void onHomeFragmentTabInteraction(String action, String data);
 
-    void onRegistrationFragmentInteraction(String u);
+    void onRegistrationFragmentInteraction(String action);
 
-    void onLoginFragmentInteraction(String u);
+    void onLoginFragmentInteraction(String action);
 
     void onBlockedFragmentInteraction(JSONObject data, String action);
 
