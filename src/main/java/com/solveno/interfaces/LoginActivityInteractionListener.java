@@ -4,7 +4,7 @@ package com.solveno.interfaces;
  * Callbacks the host activity gives to login screens; UI work arrives as a Runnable.
  */
 public interface LoginActivityInteractionListener {
-	void onLoginFragmentInteraction(String tab);
+	void onLoginFragmentInteraction(String indicator);
 
 	void onLoginUpdateUI(Runnable runnable);
 
