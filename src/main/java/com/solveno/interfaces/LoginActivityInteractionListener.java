@@ -8,5 +8,5 @@ public interface LoginActivityInteractionListener {
 
 	void onLoginUpdateUI(Runnable runnable);
 
-	void showHideLoader(boolean show, boolean msgBox);
+	void showHideLoader(boolean show, boolean cancellable);
 }
