@@ -37,8 +37,8 @@ public class DefaultFragment extends Fragment {
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.fragment_default, container, false);
         context=view.getContext();
-        signup=view.findViewById(R.id.login_signin);
-        signin=view.findViewById(R.id.login_signup);
+        signin=view.findViewById(R.id.login_signin);
+        signup=view.findViewById(R.id.login_signup);
         default_fragment=(FrameLayout) view.findViewById(R.id.default_fragment);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -46,7 +46,7 @@ public class DefaultFragment extends Fragment {
         params.setMargins(0,margin, 0, 0);
         default_fragment.setLayoutParams(params);
 
-        signup.setOnClickListener(new View.OnClickListener() {
+        signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
@@ -54,7 +54,7 @@ public class DefaultFragment extends Fragment {
                 }
             }
         });
-        signin.setOnClickListener(new View.OnClickListener() {
+        signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
