@@ -265,7 +265,7 @@ public class SignUpPopupFragment extends Fragment
                 // Built as year-month-day, e.g. "1990-03-07". It is built before validation, but a
                 // value that still holds a placeholder never reaches registerThisUser because of
                 // the checks below.
-                final String bd = year+"-"+month+"-"+date;
+                final String birthdate = year+"-"+month+"-"+date;
 
                 String gender = "Gender";
                 // Male is tested first, so it would win if both were visible.
@@ -347,7 +347,7 @@ public class SignUpPopupFragment extends Fragment
                         mListener.onLoginUpdateUI(runnable);
                 }
                 else
-                    registerThisUser(nicname.trim(), gender, bd);
+                    registerThisUser(nicname.trim(), gender, birthdate);
             }
         });
 
