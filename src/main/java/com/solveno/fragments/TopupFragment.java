@@ -110,7 +110,7 @@ public class TopupFragment extends Fragment {
     /**
      * Stores the flag only; the view picks it up the next time it is created.
      */
-    public void showHideMessage(boolean b) {
-        isMsgShow = b;
+    public void showHideMessage(boolean show) {
+        isMsgShow = show;
     }
 }
