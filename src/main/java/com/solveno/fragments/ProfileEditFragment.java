@@ -247,8 +247,7 @@ public class ProfileEditFragment extends Fragment implements AdapterView.OnItemC
                         }
                         return;
                     }
-                    String tmpupdatedarea = updatedArea;
-                    if (tmpupdatedarea.trim().equals("") || tmpupdatedarea.trim().equals("null")) {
+                    if (updatedArea.trim().equals("") || updatedArea.trim().equals("null")) {
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
