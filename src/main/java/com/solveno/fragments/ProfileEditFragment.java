@@ -495,10 +495,10 @@ public class ProfileEditFragment extends Fragment implements AdapterView.OnItemC
 
     public void setInitValue() {
 
-        String s = DB.retrieveKey(context, DB.Table.Common, "DB_USER_INFO_KEY");
+        String userinfo = DB.retrieveKey(context, DB.Table.Common, "DB_USER_INFO_KEY");
         Log.d(TAG, "UserInfo loaded");
         try {
-            Variables.USER_INFO_JSON = new JSONObject(s);
+            Variables.USER_INFO_JSON = new JSONObject(userinfo);
             userid = Variables.USER_INFO_JSON.getString("userid");
             updatedName = Variables.USER_INFO_JSON.getString("name");
             updatedGender = Variables.USER_INFO_JSON.getString("gender");
