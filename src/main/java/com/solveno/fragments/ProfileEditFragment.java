@@ -645,10 +645,10 @@ public class ProfileEditFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        String str = (String) adapterView.getItemAtPosition(position);
+        String description = (String) adapterView.getItemAtPosition(position);
         Log.i(TAG, "place id " + placeIdList.get(position));
         placeId = placeIdList.get(position);
-        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, description, Toast.LENGTH_SHORT).show();
     }
 
     @Override
