@@ -144,9 +144,9 @@ public class RegistrationFragment extends Fragment {
                     // cityArea maps a district to its areas joined by "|". For example, "A|B"
                     // becomes the two suggestions "A" and "B". A district with no mapping throws,
                     // and the previous area suggestions stay.
-                    String string = cityArea.getString(select);
-                    Log.d(TAG,string);
-                    String[] split = string.split("\\|");
+                    String areas = cityArea.getString(select);
+                    Log.d(TAG,areas);
+                    String[] split = areas.split("\\|");
                     ArrayAdapter adapter = new ArrayAdapter<String>
                             (getActivity(), android.R.layout.simple_list_item_1, split);
                     registration_area.setAdapter(adapter);
