@@ -969,7 +969,7 @@ public class CallDialouge {
 	}
 	
 	
-	public void receive_487_request_timeout(PacketParser parsedpacket)
+	public void receive_487_request_terminated(PacketParser parsedpacket)
 	{
 		sendActionToCallActivity("CALL_INTENT_USER_UNAVAILABLE","");
 	}

@@ -265,7 +265,7 @@ public class SIPUDPReceiverService extends IntentService {
 																.get(packetParser.packet_call_id);
 														if (callDialouge != null) {
 															callDialouge
-																	.receive_487_request_timeout(packetParser);
+																	.receive_487_request_terminated(packetParser);
 															String ackpacket = callDialouge
 																	.get_InviteACK_Packet();
 															SIPUDPSenderService.sendSIPUDPPacket(cntx,ackpacket);
