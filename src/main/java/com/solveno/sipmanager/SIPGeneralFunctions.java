@@ -145,10 +145,10 @@ public class SIPGeneralFunctions {
 	}
 
 	public static String get_tag_string() {
-		String rinstancestr = "";
+		String tagstr = "";
 		// This uses millisecond time only, so two calls in the same millisecond return equal tags.
-		rinstancestr += get_md5_string(System.currentTimeMillis() +"");
-		return rinstancestr;
+		tagstr += get_md5_string(System.currentTimeMillis() +"");
+		return tagstr;
 	}
 
 	public static String get_call_id_string(String local_userid,String counter) {
