@@ -1200,12 +1200,12 @@ public class CallDialouge {
 
 		private void sendActionToCallActivity(String indicator, String value)
 		{
-			Intent broadcast_change_id_intent = new Intent(context, CallActivity.class);
-			broadcast_change_id_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			broadcast_change_id_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			broadcast_change_id_intent.putExtra("CALL_INTENT_ACTION", indicator);
-			broadcast_change_id_intent.putExtra("CALL_INTENT_EXTRA", value);
-			context.startActivity(broadcast_change_id_intent);
+			Intent call_activity_intent = new Intent(context, CallActivity.class);
+			call_activity_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			call_activity_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			call_activity_intent.putExtra("CALL_INTENT_ACTION", indicator);
+			call_activity_intent.putExtra("CALL_INTENT_EXTRA", value);
+			context.startActivity(call_activity_intent);
 		}		
 
 		public void cancel_this_call()
