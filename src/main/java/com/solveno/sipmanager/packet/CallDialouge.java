@@ -1122,7 +1122,7 @@ public class CallDialouge {
             int toneVolume = 50;
             mRingbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, toneVolume);
         }
-        mRingbackTone.startTone(73);
+        mRingbackTone.startTone(ToneGenerator.TONE_CDMA_LOW_PBX_L);
     }
 	 
 	 public void stopRingbackTone() {
