@@ -140,7 +140,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         call_speaker = (ImageView) findViewById(R.id.call_speaker);
         call_speaker_off = (ImageView) findViewById(R.id.call_speaker_off);
         call_dialpad = (ImageView) findViewById(R.id.call_dialpad);
-        call_input_area = (View) findViewById(R.id.call_input_area);
+        call_input_area = findViewById(R.id.call_input_area);
         call_input = (EditText) findViewById(R.id.call_input);
         call_info = (TextView) findViewById(R.id.call_info);
         // If the call permission is not yet granted, setup waits for onRequestPermissionsResult
