@@ -117,14 +117,9 @@ public class SIPGeneralFunctions {
 	}
 
 	public static String StringToBase64(String str) {
-		String encstring = null;
-
 		// Base64.DEFAULT wraps long output and ends with a newline, so the result can contain line
 		// breaks.
-		String temp = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
-
-		encstring = temp;
-		return encstring;
+		return Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
 	}
 
 	public static String get_branch_string(String local_userid,String counter) {
