@@ -138,11 +138,9 @@ public class RegisterDialouge {
 			} 
 		}//end for:----->each split elements
 		
-			String from = "sip:"+sip_server_ip+":"+sip_server_port+"";
-			
 			// The digest uri is the request-URI of the REGISTER line, and the same value goes into
 			// the header.
-			String response,uri = from;
+			String response,uri = "sip:"+sip_server_ip+":"+sip_server_port+"";
 			//Now Lets make digest
 			Log.d("__Lg:", "MD5one:"+local_userid+":"+realm);
 			// HA1 = MD5(user:realm:password) and HA2 = MD5(REGISTER:uri), both combined into the
