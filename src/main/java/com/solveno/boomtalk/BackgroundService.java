@@ -115,7 +115,6 @@ public class BackgroundService extends Service implements NetworkStateReceiver.N
         unregisterReceiver(networkStateReceiver);
         if (IMSessionHandler.mSocket!=null){
             Log.d(TAG,"Sending user offline");
-            JSONObject currentUser = new JSONObject();
             try {
 
                 String s = DB.retrieveKey(this, DB.Table.Common, "DB_USER_INFO_KEY");
