@@ -60,7 +60,7 @@ public class HomeRecyclerViewAdapter extends RecyclerView.Adapter<HomeRecyclerVi
         int width = Variables.DISPLAY_WIDTH / 3;
         // Tiles are a third of the display width and 1.25 times as tall. For a width of 1080 that
         // gives 360 by 450.
-        int height = (int) ((int) width * (1.25));
+        int height = (int) (width * (1.25));
 
         // The action box is 30% of the tile width, so a 360 wide tile gets a 108 high box.
         int actionBoxH = (int)(width * .30);
