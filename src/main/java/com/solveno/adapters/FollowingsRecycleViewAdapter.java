@@ -167,7 +167,7 @@ public class FollowingsRecycleViewAdapter extends RecyclerView.Adapter<Following
             mIdView = (TextView) view.findViewById(R.id.followings_single_name);
             mInfo = (TextView) view.findViewById(R.id.followings_single_info);
             mProPic = (ImageView) view.findViewById(R.id.followings_single_pic);
-            mCall = (View) view.findViewById(R.id.followings_single_call);
+            mCall = view.findViewById(R.id.followings_single_call);
             mIM = (ImageButton) view.findViewById(R.id.followings_single_im);
             mAudio= (AudioPlayView) view.findViewById(R.id.followings_single_audio);
 

@@ -363,7 +363,7 @@ public class HomeRecycleViewAdapterTwo extends RecyclerView.Adapter<HomeRecycleV
             mInfo = (TextView) view.findViewById(R.id.home_single_info);
             mProPic = (ImageView) view.findViewById(R.id.home_single_pic);
             mOnline = (ImageView) view.findViewById(R.id.home_single_online);
-            mCall = (View) view.findViewById(R.id.home_single_call);
+            mCall = view.findViewById(R.id.home_single_call);
             mIM = (ImageButton) view.findViewById(R.id.home_single_im);
             mAudio= (AudioPlayView) view.findViewById(R.id.home_single_audio);
         }

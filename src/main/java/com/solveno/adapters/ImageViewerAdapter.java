@@ -77,8 +77,8 @@ public class ImageViewerAdapter extends PagerAdapter {
             itemView = mLayoutInflater.inflate(com.solveno.addabaji.R.layout.photo_viewer_layout, container, false);
 
             ImageView imageView = (ImageView) itemView.findViewById(com.solveno.addabaji.R.id.photo_viewer_img);
-            View propic = (View) itemView.findViewById(com.solveno.addabaji.R.id.photo_viewer_pro_pic);
-            View delpic = (View) itemView.findViewById(com.solveno.addabaji.R.id.photo_viewer_delete);
+            View propic = itemView.findViewById(com.solveno.addabaji.R.id.photo_viewer_pro_pic);
+            View delpic = itemView.findViewById(com.solveno.addabaji.R.id.photo_viewer_delete);
             propic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

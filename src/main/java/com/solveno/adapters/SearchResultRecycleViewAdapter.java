@@ -160,7 +160,7 @@ public class SearchResultRecycleViewAdapter extends RecyclerView.Adapter<SearchR
             mIdView = (TextView) view.findViewById(R.id.search_result_single_name);
             mInfo = (TextView) view.findViewById(R.id.search_result_single_info);
             mProPic = (ImageView) view.findViewById(R.id.search_result_single_pic);
-            mCall = (View) view.findViewById(R.id.search_result_single_call);
+            mCall = view.findViewById(R.id.search_result_single_call);
             mIM = (ImageButton) view.findViewById(R.id.search_result_single_im);
             mAudio = (AudioPlayView) view.findViewById(R.id.search_result_single_audio);
         }
