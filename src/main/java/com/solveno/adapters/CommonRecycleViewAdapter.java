@@ -104,11 +104,10 @@ public class CommonRecycleViewAdapter extends RecyclerView.Adapter<CommonRecycle
                 // Without a listener the picture is not reset, and a recycled row keeps its old
                 // image.
                 int propic = (data.getString("gender").equals("2")) ? R.drawable.female_default : R.drawable.male_default;
-                final int finalPropic = propic;
                 Runnable UIupdate = new Runnable() {
                     @Override
                     public void run() {
-                        holder.mProPic.setImageResource(finalPropic);
+                        holder.mProPic.setImageResource(propic);
                     }
                 };
                 if (null != mListener) {
