@@ -117,9 +117,6 @@ public class NotificationRecycleViewAdapter extends RecyclerView.Adapter<Notific
             holder.mExpand.setVisibility(View.GONE);
             holder.mTxt.setVisibility(View.VISIBLE);
 
-            // The anonymous listener below can only capture a final local.
-            final Spanned finalSpanned = spanned;
-
             holder.mCollapse.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -130,7 +127,7 @@ public class NotificationRecycleViewAdapter extends RecyclerView.Adapter<Notific
                         holder.mTxt.setVisibility(View.VISIBLE);
                     } else {
                         holder.mTxt.setVisibility(View.GONE);
-                        holder.mTxtFull.setText(finalSpanned);
+                        holder.mTxtFull.setText(spanned);
                         // Without LinkMovementMethod, links in the HTML body would not respond to
                         // taps.
                         holder.mTxtFull.setMovementMethod(LinkMovementMethod.getInstance());
