@@ -80,8 +80,7 @@ public class GroupChatViewAdapter extends RecyclerView.Adapter<GroupChatViewAdap
         }
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
