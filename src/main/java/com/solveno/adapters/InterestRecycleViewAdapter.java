@@ -57,7 +57,6 @@ public class InterestRecycleViewAdapter extends RecyclerView.Adapter<InterestRec
             // Each tile is a square a quarter of the display wide, minus 10 px. For example, 1080
             // px gives 270 - 10 = 260, so the tile is 260 x 260.
             int box_width = (Variables.DISPLAY_WIDTH / 4) - 10;
-            int box_height = (int) (box_width * 1.50);
             LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(box_width, box_width);
             holder.mView.setLayoutParams(ll);
 

@@ -144,7 +144,6 @@ public class NotificationRecycleViewAdapter extends RecyclerView.Adapter<Notific
                                     if (null != mListener) {
                                         // Notify the active callbacks interface (the activity, if the fragment is attached to
                                         // one) that an item has been selected.
-                                        JSONArray main = new JSONArray();
                                         try {
                                             // "info" holds the followers as a JSON array encoded
                                             // in a string, so it is parsed before being passed on.

@@ -67,7 +67,6 @@ public class ProfileViewPhotoRecyclerViewAdapter extends RecyclerView.Adapter<Pr
         try {
             // Cells are square, a fifth of the display width; for example, 1080 gives 216 x 216.
             int x = Variables.DISPLAY_WIDTH / 5;
-            int y = (int) (x * 1.25);
             holder.mView.setLayoutParams(new LinearLayout.LayoutParams(x, x));
 
             Log.d(TAG, "Position" + position);

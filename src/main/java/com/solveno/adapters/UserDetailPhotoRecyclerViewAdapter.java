@@ -56,7 +56,6 @@ public class UserDetailPhotoRecyclerViewAdapter extends RecyclerView.Adapter<Use
             // Each thumbnail is a square one fifth of the display width; for example, a width of
             // 1080 px gives 216 x 216.
             int deviceWidth=Variables.DISPLAY_WIDTH/5;
-            int deviceHeight=(int) (deviceWidth*1.25);
             holder.mView.setLayoutParams(new LinearLayout.LayoutParams(deviceWidth,deviceWidth));
             final JSONObject data=mValues.getJSONObject(position);
             holder.mItem=data;
