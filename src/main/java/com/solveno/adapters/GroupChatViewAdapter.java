@@ -126,15 +126,15 @@ public class GroupChatViewAdapter extends RecyclerView.Adapter<GroupChatViewAdap
     @Override
     public int getItemViewType(int position) {
         Log.i(TAG, "getItemViewType enter " + position);
-        int type1 = -1;
+        int viewType = -1;
         try {
             // A missing "message_type" yields -1. A non-numeric value throws
             // NumberFormatException, which this catch does not cover.
-            type1 = Integer.parseInt(mValues.getJSONObject(position).getString("message_type"));
+            viewType = Integer.parseInt(mValues.getJSONObject(position).getString("message_type"));
         }catch (JSONException e){
             e.printStackTrace();
         }
-        return type1;
+        return viewType;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
