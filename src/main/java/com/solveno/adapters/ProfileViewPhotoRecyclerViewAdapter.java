@@ -66,8 +66,8 @@ public class ProfileViewPhotoRecyclerViewAdapter extends RecyclerView.Adapter<Pr
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
             // Cells are square, a fifth of the display width; for example, 1080 gives 216 x 216.
-            int x = Variables.DISPLAY_WIDTH / 5;
-            holder.mView.setLayoutParams(new LinearLayout.LayoutParams(x, x));
+            int cellSize = Variables.DISPLAY_WIDTH / 5;
+            holder.mView.setLayoutParams(new LinearLayout.LayoutParams(cellSize, cellSize));
 
             Log.d(TAG, "Position" + position);
             // ADDPHOTOPOS is set in getItemCount to length + 1, so this matches position ==
