@@ -55,8 +55,8 @@ public class UserDetailPhotoRecyclerViewAdapter extends RecyclerView.Adapter<Use
         try {
             // Each thumbnail is a square one fifth of the display width; for example, a width of
             // 1080 px gives 216 x 216.
-            int deviceWidth=Variables.DISPLAY_WIDTH/5;
-            holder.mView.setLayoutParams(new LinearLayout.LayoutParams(deviceWidth,deviceWidth));
+            int thumbSize=Variables.DISPLAY_WIDTH/5;
+            holder.mView.setLayoutParams(new LinearLayout.LayoutParams(thumbSize,thumbSize));
             final JSONObject data=mValues.getJSONObject(position);
             holder.mItem=data;
             Log.d(TAG,"Position"+position);
