@@ -80,12 +80,12 @@ public class UserDetailPhotoRecyclerViewAdapter extends RecyclerView.Adapter<Use
 
     @Override
     public int getItemCount() {
-        int l=mValues.length();
+        int count=mValues.length();
         // For example, 12 photos give 8 rows and 5 photos give 5.
-        if(l>=MAXITEMSIZE){
-            l=MAXITEMSIZE;
+        if(count>=MAXITEMSIZE){
+            count=MAXITEMSIZE;
         }
-        return l;
+        return count;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
