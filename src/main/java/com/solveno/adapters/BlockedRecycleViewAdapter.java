@@ -91,16 +91,16 @@ public class BlockedRecycleViewAdapter extends RecyclerView.Adapter<BlockedRecyc
                 // Only "2" gives the female default; any other code, including an unknown one,
                 // gives the male default.
                 if (data.getString("gender").equals("2")) {
-                    final Activity a = (Activity) context;
-                    a.runOnUiThread(new Runnable() {
+                    final Activity activity = (Activity) context;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             holder.mProPic.setImageResource(R.drawable.female_default);
                         }
                     });
                 } else {
-                    final Activity a = (Activity) context;
-                    a.runOnUiThread(new Runnable() {
+                    final Activity activity = (Activity) context;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             holder.mProPic.setImageResource(R.drawable.male_default);
