@@ -111,16 +111,16 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
             try{
                 // Only gender "2" gives the female default; every other code gives the male one.
                 if (data.getString("gender").equals("2")) {
-                    final Activity a = (Activity) context;
-                    a.runOnUiThread(new Runnable() {
+                    final Activity activity = (Activity) context;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             holder.mProPic.setImageResource(R.drawable.female_default);
                         }
                     });
                 } else {
-                    final Activity a = (Activity) context;
-                    a.runOnUiThread(new Runnable() {
+                    final Activity activity = (Activity) context;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             holder.mProPic.setImageResource(R.drawable.male_default);
