@@ -83,16 +83,16 @@ public class NotificationRecycleViewAdapter extends RecyclerView.Adapter<Notific
                 Date parseTime = sdf.parse(notificationTime);
                 Date currentTime = new Date(System.currentTimeMillis());
 
-                SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
                 SimpleDateFormat sdf3 = new SimpleDateFormat("hh:mm a");    //Time - 12 hour format
 
                 // Both dates are compared as dd/MM/yyyy text, so "same day" means same calendar
                 // date. Today's items show only the 12-hour time, and older ones show only the
                 // date.
-                if (sdf2.format(parseTime).equals(sdf2.format(currentTime))) {
+                if (dateFormat.format(parseTime).equals(dateFormat.format(currentTime))) {
                     notificationTime = sdf3.format(parseTime);
                 } else {
-                    notificationTime = sdf2.format(parseTime);
+                    notificationTime = dateFormat.format(parseTime);
                 }
 
             } catch (ParseException e) {
