@@ -84,13 +84,13 @@ public class NotificationRecycleViewAdapter extends RecyclerView.Adapter<Notific
                 Date currentTime = new Date(System.currentTimeMillis());
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-                SimpleDateFormat sdf3 = new SimpleDateFormat("hh:mm a");    //Time - 12 hour format
+                SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");    //Time - 12 hour format
 
                 // Both dates are compared as dd/MM/yyyy text, so "same day" means same calendar
                 // date. Today's items show only the 12-hour time, and older ones show only the
                 // date.
                 if (dateFormat.format(parseTime).equals(dateFormat.format(currentTime))) {
-                    notificationTime = sdf3.format(parseTime);
+                    notificationTime = timeFormat.format(parseTime);
                 } else {
                     notificationTime = dateFormat.format(parseTime);
                 }
